@@ -1,0 +1,5 @@
+package com.galrinex.android.pcsclite.service;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
