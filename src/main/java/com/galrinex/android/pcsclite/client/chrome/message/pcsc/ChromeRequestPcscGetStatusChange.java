@@ -78,7 +78,7 @@ public class ChromeRequestPcscGetStatusChange extends ChromeRequestPcsc {
 
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscGetStatusChange.this.pcscFunction);
 
             // Check result code.
             if (rc != 0) {

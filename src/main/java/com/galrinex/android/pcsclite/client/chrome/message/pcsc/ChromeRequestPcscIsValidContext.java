@@ -55,7 +55,7 @@ public class ChromeRequestPcscIsValidContext extends ChromeRequestPcsc {
     public class Response extends ChromeResponseToFunctionResult {
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscIsValidContext.this.pcscFunction);
         }
     }
 }

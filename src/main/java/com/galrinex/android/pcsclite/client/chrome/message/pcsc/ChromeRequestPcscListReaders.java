@@ -53,7 +53,7 @@ public class ChromeRequestPcscListReaders extends ChromeRequestPcsc {
         public Response(JSONObject arcResponse)
                 throws JSONException {
 
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscListReaders.this.pcscFunction);
 
             // Extract string array payload.
             JSONArray jReaders = jsonPayload.getJSONArray(1);

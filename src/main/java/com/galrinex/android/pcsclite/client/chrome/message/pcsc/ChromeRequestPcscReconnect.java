@@ -63,7 +63,7 @@ public class ChromeRequestPcscReconnect extends ChromeRequestPcsc {
          */
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscReconnect.this.pcscFunction);
 
             activeProtocol = jsonPayload.getInt(1);
         }

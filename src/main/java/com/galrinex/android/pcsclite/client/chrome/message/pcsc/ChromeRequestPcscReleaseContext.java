@@ -54,7 +54,7 @@ public class ChromeRequestPcscReleaseContext extends ChromeRequestPcsc {
 
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscReleaseContext.this.pcscFunction);
         }
     }
 }

@@ -60,7 +60,7 @@ public class ChromeRequestPcscSetAttrib extends ChromeRequestPcsc {
 
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscSetAttrib.this.pcscFunction);
         }
     }
 }

@@ -51,7 +51,7 @@ public class ChromeRequestPcscStatus extends ChromeRequestPcsc {
 
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscStatus.this.pcscFunction);
             // Payload elements 1 to 4 are reader name, state, active protocol and ATR, in that
             // order. If any is missing, JSONException is thrown and call() returns null.
             name = jsonPayload.getString(1);

@@ -61,7 +61,7 @@ public class ChromeRequestPcscTransmit extends ChromeRequestPcsc {
 
         public Response(JSONObject arcResponse)
                 throws JSONException {
-            super(arcResponse, pcscFunction);
+            super(arcResponse, ChromeRequestPcscTransmit.this.pcscFunction);
             // The received bytes are payload element 2; element 1 of the reply is not read.
             receiveBuffer = jsonIntArrayToBytes(jsonPayload.getJSONArray(2));
         }

@@ -1,0 +1,3 @@
+package com.galrinex.android.pcsc.type;
+
+parcelable PcscServiceLicenseState;

@@ -1,0 +1,7 @@
+package com.galrinex.android.pcsc.ifdh.bt;
+
+/**
+ * Marks the classes of the Bluetooth reader driver.
+ */
+public interface BluetoothReaderDriverInfo {
+}
