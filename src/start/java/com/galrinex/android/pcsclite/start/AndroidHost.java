@@ -2,13 +2,27 @@ package com.galrinex.android.pcsclite.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import com.galrinex.android.pcsclite.service.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Sets the Android host, Robolectric, up as the device the app is installed on, for the starts and
@@ -53,5 +67,48 @@ public final class AndroidHost {
     /** Runs what the main thread has queued, such as service connections. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main thread until the condition holds, for up to ten seconds; returns whether it does. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            SystemClock.sleep(50);
+        }
+        return false;
+    }
+
+    /** Launches a tab's activity from its tab spec's intent, as the tab host embeds it. */
+    public static ActivityController<? extends Activity> launchTab(TabActivity main, int index) {
+        main.getTabHost().setCurrentTab(index);
+        Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        try {
+            Class<? extends Activity> clazz = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(clazz, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Status tab's rows, one line each: name, interface, interface state and card state. */
+    public static List<String> statusRows(Activity status) {
+        List<String> rows = new ArrayList<String>();
+        TableLayout table = (TableLayout) status.findViewById(R.id.statusTableLayout);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableLayout reader = (TableLayout) ((TableRow) table.getChildAt(i)).getChildAt(0);
+            StringBuilder row = new StringBuilder();
+            for (int j = 0; j < reader.getChildCount(); j++) {
+                TableRow line = (TableRow) reader.getChildAt(j);
+                for (int k = 0; k < line.getChildCount(); k++) {
+                    row.append(((TextView) line.getChildAt(k)).getText());
+                }
+                row.append(j < reader.getChildCount() - 1 ? " |" : "");
+            }
+            rows.add(row.toString());
+        }
+        return rows;
     }
 }

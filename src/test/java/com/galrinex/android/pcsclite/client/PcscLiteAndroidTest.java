@@ -1,10 +1,13 @@
 package com.galrinex.android.pcsclite.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import com.galrinex.android.enterprise.credential.service.LicenseServiceStandIn;
 
 import com.galrinex.android.pcsc.type.BYTE_ARRAY;
 import com.galrinex.android.pcsc.type.LPDWORD;
@@ -40,7 +43,10 @@ public class PcscLiteAndroidTest {
 
         @Override
         public void onPcscRefused(JniPcscLite pcsc, String message, int code) {
+            refused = message + " " + code;
         }
+
+        String refused;
     }
 
     @Test
@@ -82,5 +88,19 @@ public class PcscLiteAndroidTest {
         executor.shutdown();
         assertEquals(0, pcsc.SCardReleaseContext(hContext));
         pcsc.unbindPcscService();
+    }
+
+    @Test
+    public void licenceServiceRefusesWithoutKey() {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost.install(app);
+        AndroidHost.exportService(app, AndroidHost.BIND_LICENSE, AndroidHost.ENTERPRISE_SERVICE, new LicenseServiceStandIn());
+        PcscLite pcsc = new PcscLite(app);
+        Status status = new Status();
+        pcsc.register(status, null);
+        assertTrue(pcsc.bindPcscService());
+        AndroidHost.idle();
+        assertEquals(LicenseServiceStandIn.NO_KEY + " 1", status.refused);
+        assertNull(status.bound);
     }
 }
