@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -76,7 +75,11 @@ public final class AndroidHost {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            SystemClock.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
         return false;
     }
@@ -110,5 +113,14 @@ public final class AndroidHost {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    /** Bytes as hex, "3B 8A ..." */
+    public static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format(text.length() == 0 ? "%02X" : " %02X", b));
+        }
+        return text.toString();
     }
 }
