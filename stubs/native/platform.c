@@ -8,6 +8,7 @@
 #include <signal.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <sys/wait.h>
 #include <time.h>
 #include <unistd.h>
@@ -17,6 +18,7 @@
 
 static pid_t daemon_pid;
 static char daemon_folder[4096];
+static struct timespec daemon_folder_time;
 
 static void stop_daemon(void)
 {
@@ -44,22 +46,27 @@ static void wait_for_daemon(void)
 }
 
 /*
- * The first call starts pcscd on the folder; a later call on the same folder makes the running
- * daemon re-read it (SIGUSR1), and one on another folder restarts it there.
+ * The first call starts pcscd on the folder; a later call makes the running daemon re-read it.
+ * Debian's pcscd (built with libudev) only logs SIGUSR1 and does not re-read its reader
+ * configuration, so a folder whose files changed, or another folder, restarts it.
  */
 JNIEXPORT void JNICALL Java_com_galrinex_android_pcsc_IPCService_nativeStartDaemon(
 	JNIEnv *env, jclass clazz, jstring readerConfigurationFolder)
 {
 	(void)clazz;
 	const char *folder = (*env)->GetStringUTFChars(env, readerConfigurationFolder, NULL);
+	struct stat status = {0};
 
+	stat(folder, &status);
 	if (daemon_pid > 0 && waitpid(daemon_pid, NULL, WNOHANG) != 0)
 		daemon_pid = 0;
-	if (daemon_pid > 0 && strcmp(folder, daemon_folder) == 0) {
+	if (daemon_pid > 0 && strcmp(folder, daemon_folder) == 0
+		&& status.st_mtim.tv_sec == daemon_folder_time.tv_sec && status.st_mtim.tv_nsec == daemon_folder_time.tv_nsec) {
 		kill(daemon_pid, SIGUSR1);
 	} else {
 		stop_daemon();
 		snprintf(daemon_folder, sizeof daemon_folder, "%s", folder);
+		daemon_folder_time = status.st_mtim;
 		daemon_pid = fork();
 		if (daemon_pid == 0) {
 			char log[4200];

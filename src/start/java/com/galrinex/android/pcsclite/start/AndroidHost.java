@@ -3,7 +3,9 @@ package com.galrinex.android.pcsclite.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,8 +18,14 @@ import android.widget.TextView;
 import com.galrinex.android.pcsclite.service.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,5 +130,27 @@ public final class AndroidHost {
             text.append(String.format(text.length() == 0 ? "%02X" : " %02X", b));
         }
         return text.toString();
+    }
+
+    /**
+     * Delivers each started service's intent to the running instance of that service, as Android
+     * would; Robolectric only records the start. (Its running services are in a private field.)
+     */
+    public static void deliverStartedServices(Application app) throws ReflectiveOperationException {
+        Object services = field(Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), ShadowInstrumentation.class, "realBoundServices");
+        Map<?, ?> records = (Map<?, ?>) field(services, services.getClass(), "records");
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Object record = records.get(intent.getComponent());
+            if (record != null) {
+                ((Service) field(record, record.getClass(), "service")).onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private static Object field(Object object, Class<?> clazz, String name) throws ReflectiveOperationException {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 }
