@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import com.galrinex.android.pcsc.IRemotePcscClientCallback;
 import com.galrinex.android.pcsc.IRemotePcscService;
+import com.galrinex.android.pcsc.type.IFDHandlerInitialization;
 import com.galrinex.android.pcsc.type.InterfaceDescription;
 import com.galrinex.android.pcsc.type.VendorDescription;
 import com.galrinex.android.pcsclite.start.AndroidHost;
@@ -106,5 +107,22 @@ public class IPCInterfacePcscTest {
             fail("a 3.x client was registered");
         } catch (RemoteException expected) {
         }
+    }
+
+    @Test
+    public void attachAndDetachAreRoutedByClientVersion() {
+        IPCInterfacePcsc ipc = new IPCInterfacePcsc(RuntimeEnvironment.getApplication(), new ArrayList<IFDHandlerInitialization>());
+        Client v2 = new Client(0x02000000);
+        Client v5 = new Client(0x05000000);
+        Client v6 = new Client(0x06000000);
+        for (Client client : new Client[] {v2, v5, v6}) {
+            ipc.clients.register(client);
+        }
+        InterfaceDescription iface = new InterfaceDescription("R 00 00", "USB", false, false);
+        ipc.notifyClientsOfAttachment(iface, new VendorDescription("P", "M", "S"));
+        ipc.notifyClientsOfDetachment(iface);
+        assertEquals("[]", v2.calls.toString());
+        assertEquals("[attached R 00 00, detached R 00 00 USB]", v5.calls.toString());
+        assertEquals("[attachedV2 R 00 00, detachedV2 R 00 00 USB false]", v6.calls.toString());
     }
 }
