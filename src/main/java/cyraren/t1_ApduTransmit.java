@@ -328,10 +328,10 @@ class t1_ApduTransmit {
 				break;
 
 			case ST_SEND_R:
-				R_Bulid(pack);
 				// Keeps the inverse of the received sequence bit, which is the value expected
-				// next.
+				// next and so the N(R) of the R-block.
 				pack.record_receive_time=((pack.receiveBuffer[1]>>6)&1)^1;
+				R_Bulid(pack);
 				state =  STAT.ST_SEND_RECEIVE;
 				record_state=STAT.ST_SEND_R;
 				break;
