@@ -121,7 +121,9 @@ public class PongThread extends Thread
 			{
 				try
 				{
-					this.receiver.wait();
+					// A ping that arrived after the scan above has already notified, so the
+					// wait is bounded and the scan runs again.
+					this.receiver.wait(500);
 				}
 				catch (InterruptedException e)
 				{
