@@ -15,6 +15,11 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub {
     private BtStatusCallback callback;
     private Activity activity;
 
+    /** One event, delivered to the callback registered when it arrived. */
+    private abstract static class Event {
+        abstract void deliver(BtStatusCallback cb);
+    }
+
     public static void setLastBtAddress(String btAddr) {
         lastBtAddress = btAddr;
     }
@@ -36,20 +41,20 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub {
 
     @Override
     public void bluetoothReaderConnected(final String btAddr) {
-        dispatch(new Runnable() {
+        dispatch(new Event() {
             @Override
-            public void run() {
-                callback.btReaderConnected(btAddr);
+            void deliver(BtStatusCallback cb) {
+                cb.btReaderConnected(btAddr);
             }
         });
     }
 
     @Override
     public void bluetoothReaderDisconnected(final String btAddr) {
-        dispatch(new Runnable() {
+        dispatch(new Event() {
             @Override
-            public void run() {
-                callback.btReaderDisconnected(btAddr);
+            void deliver(BtStatusCallback cb) {
+                cb.btReaderDisconnected(btAddr);
             }
         });
     }
@@ -61,10 +66,10 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub {
 
     @Override
     public void bluetoothReaderFailedToConnectTo(final String btAddr, final int code) {
-        dispatch(new Runnable() {
+        dispatch(new Event() {
             @Override
-            public void run() {
-                callback.btReaderFailedToConnect(btAddr, code);
+            void deliver(BtStatusCallback cb) {
+                cb.btReaderFailedToConnect(btAddr, code);
             }
         });
     }
@@ -76,31 +81,29 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub {
 
     @Override
     public void bluetoothReaderConnectionProgressTo(final String btAddr, final int state) {
-        dispatch(new Runnable() {
+        dispatch(new Event() {
             @Override
-            public void run() {
-                callback.btReaderConnectionProgress(btAddr, state);
+            void deliver(BtStatusCallback cb) {
+                cb.btReaderConnectionProgress(btAddr, state);
             }
         });
     }
 
-    private synchronized void dispatch(final Runnable event) {
-        if (callback == null) {
+    private synchronized void dispatch(final Event event) {
+        final BtStatusCallback target = callback;
+        if (target == null) {
             return;
         }
-        final BtStatusCallback target = callback;
-        Runnable guarded = new Runnable() {
+        Runnable delivery = new Runnable() {
             @Override
             public void run() {
-                if (callback == target) {
-                    event.run();
-                }
+                event.deliver(target);
             }
         };
         if (activity != null) {
-            activity.runOnUiThread(guarded);
+            activity.runOnUiThread(delivery);
         } else {
-            guarded.run();
+            delivery.run();
         }
     }
 }
