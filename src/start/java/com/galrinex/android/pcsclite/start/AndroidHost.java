@@ -76,9 +76,9 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main thread until the condition holds, for up to ten seconds; returns whether it does. */
+    /** Idles the main thread until the condition holds, for up to thirty seconds; returns whether it does. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;

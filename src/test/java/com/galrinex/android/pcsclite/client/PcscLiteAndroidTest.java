@@ -82,8 +82,10 @@ public class PcscLiteAndroidTest {
         // A wait with no time limit returns SCARD_E_CANCELLED once SCardCancel is called.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<Integer> waiting = executor.submit(() -> pcsc.SCardGetStatusChange(hContext, -1, states));
-        Thread.sleep(300);
-        assertEquals(0, pcsc.SCardCancel(hContext));
+        for (int i = 0; i < 50 && !waiting.isDone(); i++) {
+            Thread.sleep(100);
+            assertEquals(0, pcsc.SCardCancel(hContext));
+        }
         assertEquals(0x80100002, (int) waiting.get(5, TimeUnit.SECONDS));
         executor.shutdown();
         assertEquals(0, pcsc.SCardReleaseContext(hContext));

@@ -21,8 +21,11 @@ public class BtCancelConnectTest extends BtClientTestBase {
         while (bt.connectionStateOf(READER) != 1) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
-        bt.cancelConnect();
+        // A cancel before the socket exists has nothing to close, so it is repeated until connect returns.
+        for (int i = 0; i < 50 && !connect.isDone(); i++) {
+            Thread.sleep(100);
+            bt.cancelConnect();
+        }
         assertEquals(78, (int) connect.get(5, TimeUnit.SECONDS));
         assertEquals(0, bt.connectionState());
         executor.shutdown();

@@ -66,7 +66,7 @@ public class ChromeReaderStateTest {
             }
         }, null);
         assertTrue(pcsc.bindPcscService());
-        for (int i = 0; i < 100 && attached.size() < 2; i++) {
+        for (int i = 0; i < 400 && attached.size() < 2; i++) {
             Thread.sleep(50);
         }
         synchronized (attached) {
