@@ -15,6 +15,10 @@ import com.galrinex.android.pcsclite.client.JniPcscLite;
 import com.galrinex.android.pcsclite.client.chrome.message.ChromeMessage;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +32,8 @@ import org.json.JSONObject;
  * org.chromium.arc.CHROME_MESSAGE_RECEIVED: a ping gets a pong with the connector's channel (and
  * the connector pings the app in turn), and each PC/SC function call is made on Debian's pcscd
  * through JniPcscLite and answered with its return code and results. Each call runs on a thread
- * of its own, since a call such as SCardGetStatusChange may block.
+ * of its own, since a call such as SCardGetStatusChange may block. A reader unplugged from the
+ * connector leaves its list and is reported unknown, as pcsc-lite reports a reader that went away.
  */
 public class SmartCardConnectorStandIn extends BroadcastReceiver {
     private static final String EXTRA_REQUEST = "org.chromium.arc.Request";
@@ -39,6 +44,8 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
         thread.setDaemon(true);
         return thread;
     });
+    private final Set<String> unplugged = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, SCARD_READERSTATE[]> waits = new ConcurrentHashMap<>();
     private Context context;
     private JniPcscLite pcsc;
 
@@ -51,6 +58,34 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
         thread.start();
         connector.context.registerReceiver(connector, new IntentFilter("org.chromium.arc.SEND_CHROME_MESSAGE"), null, new Handler(thread.getLooper()));
         return connector;
+    }
+
+    /** The reader leaves the connector; a call that waits on it returns with the change. */
+    public void unplug(String reader) throws InterruptedException {
+        unplugged.add(reader);
+        boolean waiting = true;
+        while (waiting) {
+            waiting = false;
+            for (Map.Entry<Integer, SCARD_READERSTATE[]> wait : waits.entrySet()) {
+                if (Arrays.stream(wait.getValue()).anyMatch(state -> state.szReader.equals(reader) && (state.dwCurrentState & 0x4) == 0)) {
+                    waiting = true;
+                    pcsc.SCardCancel(wait.getKey());
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Marks each unplugged reader that the caller did not yet know as unknown; true if there was one. */
+    private boolean wentAway(SCARD_READERSTATE[] readerStates) {
+        boolean changed = false;
+        for (SCARD_READERSTATE state : readerStates) {
+            if (unplugged.contains(state.szReader) && (state.dwCurrentState & 0x4) == 0) {
+                state.dwEventState = 0x4 | 0x2;    // SCARD_STATE_UNKNOWN | SCARD_STATE_CHANGED
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     public void uninstall() {
@@ -125,7 +160,9 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
                 JSONArray readers = new JSONArray();
                 if (rv == 0) {
                     for (String reader : new String(bytes.bytes, StandardCharsets.UTF_8).split("\0")) {
-                        readers.put(reader);
+                        if (!unplugged.contains(reader)) {
+                            readers.put(reader);
+                        }
                     }
                 }
                 results.put(readers);
@@ -137,8 +174,14 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
                     readerStates[i] = new SCARD_READERSTATE();
                     readerStates[i].szReader = states.getJSONObject(i).getString("reader_name");
                     readerStates[i].dwCurrentState = (int) states.getJSONObject(i).getLong("current_state");
+                    readerStates[i].dwEventState = readerStates[i].dwCurrentState;    // kept when the wait ends without a change
                 }
-                rv = pcsc.SCardGetStatusChange(dword(arguments, 0), dword(arguments, 1), readerStates);
+                waits.put(dword(arguments, 0), readerStates);
+                rv = pcsc.SCardGetStatusChange(dword(arguments, 0), wentAway(readerStates) ? 0 : dword(arguments, 1), readerStates);
+                waits.remove(dword(arguments, 0));
+                if (wentAway(readerStates)) {
+                    rv = 0;
+                }
                 JSONArray changed = new JSONArray();
                 for (SCARD_READERSTATE state : readerStates) {
                     changed.put(new JSONObject().put("reader_name", state.szReader).put("current_state", state.dwCurrentState)

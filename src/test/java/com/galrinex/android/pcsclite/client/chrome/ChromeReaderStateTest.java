@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import standin.chrome.SmartCardConnectorStandIn;
@@ -29,12 +30,12 @@ import standin.chrome.SmartCardConnectorStandIn;
 public class ChromeReaderStateTest {
 
     @Test
-    public void readerStateThreadReportsEachReaderAttached() throws Exception {
+    public void readerStateThreadReportsEachReaderAttachedAndOneThatGoesAwayDetached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChromeStart.readersWithACard(app);
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "chromium");
-        SmartCardConnectorStandIn.install(app);
-        Set<String> attached = new TreeSet<String>();
+        SmartCardConnectorStandIn connector = SmartCardConnectorStandIn.install(app);
+        List<String> events = new ArrayList<String>();
         PcscLite pcsc = new PcscLite(app);
         pcsc.register(new PcscStatusCallback() {
             @Override
@@ -52,13 +53,16 @@ public class ChromeReaderStateTest {
         pcsc.register(new PcscReaderCallback() {
             @Override
             public void readerAttached(InterfaceDescription description, VendorDescription vendor) {
-                synchronized (attached) {
-                    attached.add(description.friendlyName + " " + description.interfaceName);
+                synchronized (events) {
+                    events.add("attached " + description.friendlyName + " " + description.interfaceName);
                 }
             }
 
             @Override
             public void readerDetached(InterfaceDescription description) {
+                synchronized (events) {
+                    events.add("detached " + description.friendlyName);
+                }
             }
 
             @Override
@@ -66,11 +70,18 @@ public class ChromeReaderStateTest {
             }
         }, null);
         assertTrue(pcsc.bindPcscService());
-        for (int i = 0; i < 400 && attached.size() < 2; i++) {
+        for (int i = 0; i < 400 && events.size() < 2; i++) {
             Thread.sleep(50);
         }
-        synchronized (attached) {
-            assertEquals("[galriNex Bluetooth Smartcard Reader 00 00 USB, galriNex USB Smartcard Reader 00 00 USB]", attached.toString());
+        connector.unplug("galriNex USB Smartcard Reader 00 00");
+        for (int i = 0; i < 400 && events.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        synchronized (events) {
+            assertEquals("[attached galriNex Bluetooth Smartcard Reader 00 00 USB, attached galriNex USB Smartcard Reader 00 00 USB]",
+                    new TreeSet<String>(events.subList(0, 2)).toString());
+            assertEquals("[detached galriNex USB Smartcard Reader 00 00]", events.subList(2, events.size()).toString());
         }
         pcsc.unbindPcscService();
     }
