@@ -67,7 +67,7 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
         while (waiting) {
             waiting = false;
             for (Map.Entry<Integer, SCARD_READERSTATE[]> wait : waits.entrySet()) {
-                if (Arrays.stream(wait.getValue()).anyMatch(state -> state.szReader.equals(reader) && (state.dwCurrentState & 0x4) == 0)) {
+                if (Arrays.stream(wait.getValue()).anyMatch(state -> state.szReader.equals(reader) && goneUnnoticed(state))) {
                     waiting = true;
                     pcsc.SCardCancel(wait.getKey());
                 }
@@ -76,11 +76,16 @@ public class SmartCardConnectorStandIn extends BroadcastReceiver {
         }
     }
 
+    /** An unplugged reader whose caller does not yet know it as unknown (SCARD_STATE_UNKNOWN). */
+    private boolean goneUnnoticed(SCARD_READERSTATE state) {
+        return unplugged.contains(state.szReader) && (state.dwCurrentState & 0x4) == 0;
+    }
+
     /** Marks each unplugged reader that the caller did not yet know as unknown; true if there was one. */
     private boolean wentAway(SCARD_READERSTATE[] readerStates) {
         boolean changed = false;
         for (SCARD_READERSTATE state : readerStates) {
-            if (unplugged.contains(state.szReader) && (state.dwCurrentState & 0x4) == 0) {
+            if (goneUnnoticed(state)) {
                 state.dwEventState = 0x4 | 0x2;    // SCARD_STATE_UNKNOWN | SCARD_STATE_CHANGED
                 changed = true;
             }
