@@ -41,17 +41,16 @@ public class FipsOpenSSL {
 								// createNewFile returns false when the file already exists, so an
 								// existing copy is never overwritten.
 								if (cryptoLibDest.createNewFile()){
-									FileOutputStream os = new FileOutputStream(cryptoLibDest);
-									FileInputStream is = new FileInputStream(cryptoLibSrc);
-									byte[] buffer = new byte[8192];
-									int length = is.read(buffer);
-									while (length != -1){
-										os.write(buffer, 0, length);
-										length = is.read(buffer);
+									try (FileOutputStream os = new FileOutputStream(cryptoLibDest);
+											FileInputStream is = new FileInputStream(cryptoLibSrc)){
+										byte[] buffer = new byte[8192];
+										int length = is.read(buffer);
+										while (length != -1){
+											os.write(buffer, 0, length);
+											length = is.read(buffer);
+										}
+										os.flush();
 									}
-									is.close();
-									os.flush();
-									os.close();
 									Log.d(TAG, ObjName + "FipsOpenSSL " + String.format("copied /lib/%s => /files/%s", cryptoLibSrc.getName(), cryptoLibDest.getName()));
 								}
 								else{
@@ -61,7 +60,9 @@ public class FipsOpenSSL {
 							catch (IOException e){
 								Log.e(TAG, ObjName + "FipsOpenSSL " + String.format("Failed to copy and rename OpenSSL library from %s to %s", cryptoLibSrc.getAbsolutePath(), cryptoLibDest.getAbsolutePath()));
 								// Any I/O failure stops construction, and only the exception
-								// message is kept.
+								// message is kept. A partial copy is removed so that the next
+								// start copies again.
+								cryptoLibDest.delete();
 								throw new RuntimeException(e.getMessage());
 							}
 							// Loads the copy, whether it was written just now or was already

@@ -297,8 +297,8 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					// A RemoteException skips the remaining clients; finishBroadcast still runs.
-					break;
+					// A RemoteException skips only that client; the others are still told.
+					continue;
 				}
 			}
 			clients.finishBroadcast();
@@ -316,7 +316,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 					clients.getBroadcastItem(i).bluetoothReaderConnected(reader);
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					break;
+					continue;
 				}
 			}
 			clients.finishBroadcast();
@@ -349,7 +349,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 								.bluetoothReaderConnectionProgress(state);
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					break;
+					continue;
 				}
 			}
 			clients.finishBroadcast();
@@ -373,7 +373,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 								.bluetoothReaderDisconnected(reader);
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						break;
+						continue;
 					}
 				}
 				clients.finishBroadcast();

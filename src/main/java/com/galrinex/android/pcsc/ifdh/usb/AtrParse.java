@@ -75,25 +75,25 @@ public class AtrParse {
         }
 
         /* the historical byte count is held in the t0 */
-        furtherBytesBitMask = atr[++nextAtrOffset];
+        furtherBytesBitMask = at(atr, ++nextAtrOffset);
         // The low nibble of T0 gives the historical byte count, 0..15.
         countOfHistoricals = HIST_BYTES_COUNT(furtherBytesBitMask);
 
         if (TA_PRESENT(furtherBytesBitMask)) {
-            byteValue = atr[++nextAtrOffset];
+            byteValue = at(atr, ++nextAtrOffset);
             // TA1 is stored raw: the high nibble is the Fi index and the low nibble is the Di
             // index. The default 17 is 0x11, which is index 1 for both.
             FIDI = (byteValue & 0xFF); /* convert to unsigned */
         }
         if (TB_PRESENT(furtherBytesBitMask)) {
-            byteValue = atr[++nextAtrOffset];
+            byteValue = at(atr, ++nextAtrOffset);
         }
         if (TC_PRESENT(furtherBytesBitMask)) {
-            byteValue = atr[++nextAtrOffset];
+            byteValue = at(atr, ++nextAtrOffset);
             guardTimeFactor = (byteValue & 0xFF);
         }
         if (TD_PRESENT(furtherBytesBitMask)) {
-            furtherBytesBitMask = atr[++nextAtrOffset];
+            furtherBytesBitMask = at(atr, ++nextAtrOffset);
             // If TD1 is absent, protocol stays at 0 (T=0).
             protocol = PROTOCOL(furtherBytesBitMask);
 
@@ -103,7 +103,7 @@ public class AtrParse {
                 supportsT1 = true;
             }
             if (TA_PRESENT(furtherBytesBitMask)) {
-                byteValue = atr[++nextAtrOffset];
+                byteValue = at(atr, ++nextAtrOffset);
                 // If TA2 is present, the card is in specific mode. The protocol in the low nibble
                 // of TA2 then overrides the one from TD1.
                 negotiable = false;
@@ -112,28 +112,28 @@ public class AtrParse {
                 supportsNegotiable = SUPPORTS_NEGOTIABLE_MODE(byteValue);
             }
             if (TB_PRESENT(furtherBytesBitMask)) {
-                byteValue = atr[++nextAtrOffset];
+                byteValue = at(atr, ++nextAtrOffset);
             }
             if (TC_PRESENT(furtherBytesBitMask)) {
-                byteValue = atr[++nextAtrOffset];
+                byteValue = at(atr, ++nextAtrOffset);
                 T0_WI = (byteValue & 0xFF);
             }
             while (TD_PRESENT(furtherBytesBitMask)) {
                 // -1 marks an absent byte, which keeps it distinct from every real value from 0 to
                 // 255.
                 int TA = -1, TB = -1, TC = -1;
-                furtherBytesBitMask = atr[++nextAtrOffset];
+                furtherBytesBitMask = at(atr, ++nextAtrOffset);
 
                 if (TA_PRESENT(furtherBytesBitMask)) {
-                    byteValue = atr[++nextAtrOffset];
+                    byteValue = at(atr, ++nextAtrOffset);
                     TA = byteValue & 0xFF;
                 }
                 if (TB_PRESENT(furtherBytesBitMask)) {
-                    byteValue = atr[++nextAtrOffset];
+                    byteValue = at(atr, ++nextAtrOffset);
                     TB = byteValue & 0xFF;
                 }
                 if (TC_PRESENT(furtherBytesBitMask)) {
-                    byteValue = atr[++nextAtrOffset];
+                    byteValue = at(atr, ++nextAtrOffset);
                     TC = byteValue & 0xFF;
                 }
                 if (PROTOCOL(furtherBytesBitMask) == 0) {
@@ -151,7 +151,7 @@ public class AtrParse {
                         // For T=1, TB holds CWI in its low nibble and BWI in its high nibble. For
                         // example, 0x45 gives CWI 5 and BWI 4.
                         T1_CWI = byteValue &0x0F;
-                        T1_BWI = (byteValue>>4)&0xFF;
+                        T1_BWI = (byteValue>>4)&0x0F;
                     }
                 }
                 if (PROTOCOL(furtherBytesBitMask) == 15) {
@@ -182,6 +182,13 @@ public class AtrParse {
                 throw new IOException("Invalid ATR (LRC Failed)");
             }
         }
+    }
+
+    /* an interface byte that the ATR announces but does not hold makes it invalid */
+    private byte at(byte[] atr, int offset) throws IOException {
+        if (offset >= atr.length)
+            throw new IOException("Invalid ATR (too short)");
+        return atr[offset];
     }
 
     private int PROTOCOL(byte bitMask) {

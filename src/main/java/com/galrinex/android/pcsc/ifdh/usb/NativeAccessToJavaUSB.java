@@ -158,7 +158,7 @@ public class NativeAccessToJavaUSB implements HandleInsertRemove {
         return protocol;
     }
 
-    public String getDeviceDescription(int stringID) {
+    public synchronized String getDeviceDescription(int stringID) {
         // IDs 1, 2 and 3 select product, manufacturer and serial number. Any other ID, or no
         // reader, returns an empty string.
         String retValue = "";

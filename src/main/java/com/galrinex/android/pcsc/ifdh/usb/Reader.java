@@ -110,9 +110,11 @@ public class Reader implements CCIDSendReceiveInterface {
         
         USBDescriptors descriptors = new USBDescriptors(this.connection.getRawDescriptors());
         this.descriptor = descriptors.ccidDescriptor(this.readerID.isKnownToMishandlePPS());
-        if (!this.descriptor.supportsAPDU() && !this.descriptor.supportsTPDU())
+        if (!this.descriptor.supportsAPDU() && !this.descriptor.supportsTPDU()) {
+            this.connection.close();
             throw new IOException("CCID only supports Character Level Transport "
                 + "(Driver requires TPDU or APDU support)");
+        }
     }
     
     public UsbReaderID id() {
@@ -178,6 +180,8 @@ public class Reader implements CCIDSendReceiveInterface {
                 } else Log.w(TAG, ObjName + "powerOn "
                     + String.format("response error: %s", response.toString()));
             } catch (IOException e) {
+                // An ATR that could not be parsed is no card to talk to.
+                this.atr = null;
                 Log.w(TAG, ObjName + "powerOn "
                     + String.format("Failed to receive response to power-on cmd: %s", 
                     e.getMessage()));
@@ -216,7 +220,7 @@ public class Reader implements CCIDSendReceiveInterface {
                                     break;
                                 if (pwrResponse.cardRemoved()) {
                                     Log.w(TAG, ObjName + "getATR "
-                                        + String.format("response error: %s", response.toString()));
+                                        + String.format("response error: %s", pwrResponse.toString()));
                                     break;
                                 } else {
                                     Log.w(TAG, ObjName + "getATR "
@@ -241,6 +245,7 @@ public class Reader implements CCIDSendReceiveInterface {
                         + String.format("Response to power-off had error: %s", response.toString()));
                     
                 } catch (IOException e) {
+                    this.atr = null;
                     Log.w(TAG, ObjName + "getATR "
                         + String.format("Enexpected failure during card RESET procedures: %s", 
                         e.getMessage()));

@@ -39,6 +39,7 @@ public class UsbDeviceList {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        xpp.close();
     }
 
     public boolean has(int vendorID, int productID) {

@@ -57,7 +57,8 @@ public class UsbReaderID implements ReaderID {
                                                 STD_USB_REQUEST_GET_DESCRIPTOR, 
                                                 (LIBUSB_DT_STRING << 8) | manufacturerID, USB_LANG_ENGLISH,
                                                 buffer, 0xFF, 0);
-            if (length >= 0) {
+            // Index 0 means the device has no such string (descriptor 0 is the language table).
+            if (manufacturerID != 0 && length >= 2) {
                 // A string descriptor starts with a length byte and a type byte, so text begins at
                 // offset 2; a 10-byte reply yields 8 bytes, i.e. 4 UTF-16LE characters.
                 mManufacturer = new String(buffer, 2, length - 2, "UTF-16LE");
@@ -68,7 +69,7 @@ public class UsbReaderID implements ReaderID {
                                                 STD_USB_REQUEST_GET_DESCRIPTOR, 
                                                 (LIBUSB_DT_STRING << 8) | productNameID, USB_LANG_ENGLISH,
                                                 buffer, 0xFF, 0);
-            if (length >= 0) {
+            if (productNameID != 0 && length >= 2) {
                 mProduct = new String(buffer, 2, length - 2, "UTF-16LE");
             }
 
@@ -77,7 +78,7 @@ public class UsbReaderID implements ReaderID {
                                                 STD_USB_REQUEST_GET_DESCRIPTOR, 
                                                 (LIBUSB_DT_STRING << 8) | serialNumID, USB_LANG_ENGLISH,
                                                 buffer, 0xFF, 0);
-            if (length >= 0) {
+            if (serialNumID != 0 && length >= 2) {
                 serialNumString = new String(buffer, 2, length - 2, "UTF-16LE");
                 if (serialNumString.matches("[A-Za-z0-9 ]") == false) {
                 serialNumString = serialNumString.replaceAll("[^A-Za-z0-9 ]", "");
@@ -102,9 +103,9 @@ public class UsbReaderID implements ReaderID {
 	public String product() {
         String ret;
 
-        // Vendor 0x096F with product 0x0619 or 0x061C gets a fixed name, which takes priority over
+        // Vendor 0x096E with product 0x0619 or 0x061C gets a fixed name, which takes priority over
         // whatever the device reports.
-        if (vendorID == 0x096F && ((productID == 0x0619) || (productID == 0x061C))) {
+        if (vendorID == 0x096E && ((productID == 0x0619) || (productID == 0x061C))) {
             ret = "galriNex 301MP";
         } else if (mProduct.isEmpty() == false) {
             ret = mProduct;
@@ -119,7 +120,7 @@ public class UsbReaderID implements ReaderID {
 	public String manufacturer() {
         String ret;
 
-        if (vendorID == 0x096F && ((productID == 0x0619) || (productID == 0x061C))) {
+        if (vendorID == 0x096E && ((productID == 0x0619) || (productID == 0x061C))) {
             ret = "Biometric Associates, LP";
         } else if (mManufacturer.isEmpty() == false) {
             ret = mManufacturer;

@@ -130,7 +130,7 @@ public class WaitForReaderStateChange extends BroadcastReceiver implements WaitO
             try {
                 Card reader = new Card((UsbManager) appContext.getSystemService(Context.USB_SERVICE), usbDevice);
                 reader.open();
-                valid = reader.getReaderName().equals(brandedName) || reader.getReaderName().equals(manufacturerName);
+                valid = brandedName.equals(reader.getReaderName()) || manufacturerName.equals(reader.getReaderName());
                 reader.close();
             } catch (Exception e) {
                 // Any failure while opening or querying the device leaves valid false.

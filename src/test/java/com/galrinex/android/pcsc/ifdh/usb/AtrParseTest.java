@@ -42,6 +42,7 @@ public class AtrParseTest {
         assertEquals(1, atr.currentProtocol());
         assertEquals(254, atr.IFSC());
         assertEquals(0x45, atr.waitTimeInteger()); // BWI 4, CWI 5
+        assertEquals(0x95, new AtrParse(withTck(0x3B, 0x80, 0x81, 0x21, 0x95, 0)).waitTimeInteger()); // BWI 9
         assertFalse(atr.canBenefitFromPPS()); // TA1 absent: the default Fi/Di
     }
 
@@ -77,5 +78,6 @@ public class AtrParseTest {
         byte[] badTck = withTck(0x3B, 0x80, 0x81, 0x31, 0xFE, 0x45, 0);
         badTck[badTck.length - 1] ^= 1;
         refused(badTck);
+        refused(new byte[] {0x3B, (byte) 0x80, (byte) 0x81}); // TD1 announces TD2, which is missing
     }
 }

@@ -2,12 +2,16 @@ package com.galrinex.android.pcsc.ifdh.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.galrinex.android.pcsc.type.BYTE_ARRAY;
 import com.galrinex.android.pcsc.type.LPDWORD;
 import com.galrinex.android.pcsc.type.SCARD_READERSTATE;
 
 import org.junit.Test;
+
+import standin.PlainCard;
 
 public class UsbApduTest extends UsbClientTestBase {
 
@@ -34,5 +38,11 @@ public class UsbApduTest extends UsbClientTestBase {
         assertArrayEquals(new byte[] {0x12, 0x34, 0, (byte) 0x90, 0}, answer.bytes);
         assertEquals(0, pcsc.SCardDisconnect(card.dwValue, 0));
         pcsc.SCardReleaseContext(context.dwValue);
+        // A card whose ATR fails its check is not talked to.
+        reader.removeCard();
+        PlainCard.ATR[PlainCard.ATR.length - 1] ^= 1;
+        reader.insertCard();
+        assertFalse(NativeAccessToJavaUSB.getInstance().getReader().powerOn());
+        assertNull(NativeAccessToJavaUSB.getInstance().transmit(new byte[] {0, (byte) 0x84, 0, 0, 8}));
     }
 }

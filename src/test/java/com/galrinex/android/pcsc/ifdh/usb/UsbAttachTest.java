@@ -22,7 +22,7 @@ public class UsbAttachTest extends UsbClientTestBase {
         assertNull(ShadowPermissionDialogUsbManager.askedFor());
         reader.unplug(app);
         AndroidHost.idle();
-        assertEquals("[attached " + USB + " galriNex 301MP " + UsbReaderStandIn.MANUFACTURER + " " + UsbReaderStandIn.SERIAL
+        assertEquals("[attached " + USB +  " galriNex 301MP Biometric Associates, LP " + UsbReaderStandIn.SERIAL
                 + ", detached " + USB + "]", events.toString());
     }
 }

@@ -10,10 +10,13 @@ import static org.junit.Assert.fail;
 import com.galrinex.android.pcsc.ifdh.usb.descriptor.CCIDClassDescriptor;
 import com.galrinex.android.pcsc.ifdh.usb.descriptor.USBDescriptors;
 import com.galrinex.android.pcsc.ifdh.usb.io.rx.CCIDDataResponse;
+import com.galrinex.android.pcsc.ifdh.usb.io.rx.CCIDParametersResponse;
 import com.galrinex.android.pcsc.ifdh.usb.io.rx.CCIDSlotChangeInterrupt;
 import com.galrinex.android.pcsc.ifdh.usb.io.rx.CCIDStatusResponse;
 import com.galrinex.android.pcsc.ifdh.usb.io.tx.CCIDCardCmd;
 import com.galrinex.android.pcsc.ifdh.usb.io.tx.CCIDCmd;
+import com.galrinex.android.pcsc.ifdh.usb.io.tx.CCIDGetParametersCmd;
+import com.galrinex.android.pcsc.ifdh.usb.io.tx.CCIDGetSerialNumberCmd;
 import com.galrinex.android.pcsc.ifdh.usb.io.tx.CCIDStatusCmd;
 
 import org.junit.Test;
@@ -55,19 +58,26 @@ public class CCIDMessagesTest {
         assertEquals(2, data.dataLength());
         assertArrayEquals(new byte[] {(byte) 0x90, 0}, data.payload());
         assertTrue(data.moreResponseDataExpected());
+        assertTrue(new CCIDDataResponse(message(0x80, 0, 0, 0x03, (byte) 1)).moreResponseDataExpected()); // a middle block
+        assertFalse(new CCIDDataResponse(message(0x80, 0, 0, 0x02, (byte) 1)).moreResponseDataExpected()); // the last one
         assertEquals(-1, data.copyPayloadTo(new byte[1]));
         assertNull(new CCIDDataResponse(message(0x80, 0, 0, 0x10)).payload());
         assertTrue(new CCIDDataResponse(message(0x80, 0, 0, 0x10)).isRequestToContinueAPDU());
     }
 
     @Test
-    public void wrongTypeOrShortMessagesAreRefused() {
+    public void wrongTypeOrShortMessagesAreRefused() throws IOException {
         for (byte[] bytes : new byte[][] {message(0x81, 0, 0, 0), new byte[9], null}) {
             try {
                 new CCIDDataResponse(bytes);
                 fail("accepted");
             } catch (IOException expected) {
             }
+        }
+        try {
+            new CCIDParametersResponse(message(0x82, 0x40, 0, 1)).info(); // a failed command: the header alone
+            fail("accepted");
+        } catch (IOException expected) {
         }
     }
 
@@ -97,6 +107,10 @@ public class CCIDMessagesTest {
         assertEquals(0x2C, bytes[1]);
         assertEquals(0x01, bytes[2]);
         assertEquals(10, new CCIDCardCmd(new byte[4], 5).bytes().length);
+        for (CCIDCmd command : new CCIDCmd[] {new CCIDGetParametersCmd(), new CCIDGetSerialNumberCmd()}) {
+            bytes = command.bytes();
+            assertEquals(bytes.length - 10, bytes[1]); // the length field counts what follows the header
+        }
     }
 
     static byte[] ccidDescriptor(int features, int exchange, int maxMessage) {

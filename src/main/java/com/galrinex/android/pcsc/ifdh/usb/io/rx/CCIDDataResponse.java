@@ -27,10 +27,10 @@ public class CCIDDataResponse extends CCIDResponse {
 	}
 	
 	/**
-	 * Compares the whole chaining byte for equality rather than testing a single bit.
+	 * True for the first and each middle block of a chained response (chaining byte 0x01 or 0x03).
 	 */
 	public boolean moreResponseDataExpected() {
-		return (data[INDEX_CHAIN_PARAM] == CCID_CHAIN_MORE_RESPONSE);
+		return ((data[INDEX_CHAIN_PARAM] & CCID_CHAIN_MORE_RESPONSE) != 0);
 	}
 	
 	public boolean isRequestToContinueAPDU() {

@@ -16,7 +16,7 @@ public class CCIDProtocolInfo {
 	 * use subclass fields. The base version returns 0 and so accepts only an empty array.
 	 */
 	public CCIDProtocolInfo(byte[] response) throws IOException {
-		if (response.length != this.structureLength())
+		if (response == null || response.length != this.structureLength())
 			throw new IOException("Wrong payload size received");
 		this.data = response;
 	}
