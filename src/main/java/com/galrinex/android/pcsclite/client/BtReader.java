@@ -336,6 +336,7 @@ public class BtReader implements BtReaderConstants {
         }
         // Unbinding goes ahead even when unregistering the callback failed.
         appContext.unbindService(connection); // request that the OS to unbind us from the remote service
+        bt = null;
 	}
 
 

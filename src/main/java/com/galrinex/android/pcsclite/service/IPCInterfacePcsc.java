@@ -56,8 +56,8 @@ public class IPCInterfacePcsc extends IRemotePcscService.Stub implements IFDHand
 
 	@Override
 	public synchronized void notifyClientsOfAttachment(InterfaceDescription iface, VendorDescription vendor) {
-		// beginBroadcast must be paired with finishBroadcast. A RemoteException ends the loop, so
-		// clients not yet reached miss this event; finishBroadcast still runs.
+		// beginBroadcast must be paired with finishBroadcast. A RemoteException skips only that
+		// client; the others still hear of this event.
 		int nclients = clients.beginBroadcast();
 		while (nclients > 0) {
 			nclients--;
@@ -74,7 +74,7 @@ public class IPCInterfacePcsc extends IRemotePcscService.Stub implements IFDHand
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				break;
+				continue;
 			}
 		}
 		clients.finishBroadcast();
@@ -96,7 +96,7 @@ public class IPCInterfacePcsc extends IRemotePcscService.Stub implements IFDHand
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				break;
+				continue;
 			}
 		}
 		clients.finishBroadcast();

@@ -55,12 +55,12 @@ public class IPCInterfacePcscTest {
         }
 
         @Override
-        public void readerAttachedV2(InterfaceDescription iface, VendorDescription vendor) {
+        public void readerAttachedV2(InterfaceDescription iface, VendorDescription vendor) throws RemoteException {
             calls.add("attachedV2 " + iface.friendlyName);
         }
 
         @Override
-        public void readerDetachedV2(InterfaceDescription iface) {
+        public void readerDetachedV2(InterfaceDescription iface) throws RemoteException {
             calls.add("detachedV2 " + iface.friendlyName + " " + iface.interfaceName + " " + iface.isWireless);
         }
     }
@@ -124,5 +124,35 @@ public class IPCInterfacePcscTest {
         assertEquals("[]", v2.calls.toString());
         assertEquals("[attached R 00 00, detached R 00 00 USB]", v5.calls.toString());
         assertEquals("[attachedV2 R 00 00, detachedV2 R 00 00 USB false]", v6.calls.toString());
+
+        // Clients whose callbacks fail (a client that died meanwhile) do not keep the others from hearing.
+        Client[] dying = {new Dying(), new Dying()};
+        for (Client client : dying) {
+            ipc.clients.register(client);
+        }
+        ipc.notifyClientsOfAttachment(iface, new VendorDescription("P", "M", "S"));
+        ipc.notifyClientsOfDetachment(iface);
+        for (Client client : dying) {
+            assertEquals("[attachedV2 R 00 00, detachedV2 R 00 00 USB false]", client.calls.toString());
+        }
+    }
+
+    /** A 6.x client that records each call and then fails it. */
+    static class Dying extends Client {
+        Dying() {
+            super(0x06000000);
+        }
+
+        @Override
+        public void readerAttachedV2(InterfaceDescription iface, VendorDescription vendor) throws RemoteException {
+            super.readerAttachedV2(iface, vendor);
+            throw new RemoteException("died");
+        }
+
+        @Override
+        public void readerDetachedV2(InterfaceDescription iface) throws RemoteException {
+            super.readerDetachedV2(iface);
+            throw new RemoteException("died");
+        }
     }
 }

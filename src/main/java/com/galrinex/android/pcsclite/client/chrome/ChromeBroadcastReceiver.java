@@ -52,6 +52,7 @@ extends	BroadcastReceiver
 				context.unregisterReceiver(this);
 				
 				handler				= null;
+				looper.quit();
 				looper				= null;
 				
 				receivedMessages.clear();

@@ -139,6 +139,8 @@ public class ReaderStateThread extends Thread
 								}
 								else
 								{
+									// a card change: the reader stays as it was, only its state is known anew
+									rs.dwCurrentState	= (rs.dwEventState & ~0x2);
 									continue;
 								}
 							}

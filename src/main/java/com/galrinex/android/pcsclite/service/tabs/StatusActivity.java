@@ -74,6 +74,7 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
         }
         hContext = hPcscContext.dwValue;
         // An AsyncTask can run only once, so onStart creates a new task each time.
+        task.pcsc = pcsc;
         task.execute(Integer.valueOf(hContext));
     }
 
@@ -133,6 +134,8 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
     private class WaitForCardStatusChange extends AsyncTask<Integer, SCARD_READERSTATE, Void> implements PcscReaderCallback {
         static final String THREAD_NAME = "WaitForCardStatusChange";
         private Resources res =StatusActivity.this.getResources();
+        // The client this task was started with: onStop drops the activity's own while it runs.
+        private PcscLite pcsc;
         final String TAB = "   ";
         private WaitForCardStatusChange() {
         }
@@ -206,14 +209,12 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
                 String cState = res.getText(R.string.credential_state_not_present).toString();
                 // 0x20: present, 0x100: in use, 0x80: exclusive
                 if((rs.dwEventState & 0x20) != 0) {
-                    // Exclusive is checked only when the card is in use. The states are not
-                    // present, available, in use and exclusive.
-                    if ((rs.dwEventState & 0x100) != 0) {
-                        if ((rs.dwEventState & 0x80) != 0) {
-                            cState = res.getText(R.string.credential_state_exclusive).toString();
-                        }else {
-                            cState = res.getText(R.string.credential_state_in_use).toString();
-                        }
+                    // An exclusively held card has the in-use bit clear, so exclusive is checked
+                    // first. The states are not present, available, in use and exclusive.
+                    if ((rs.dwEventState & 0x80) != 0) {
+                        cState = res.getText(R.string.credential_state_exclusive).toString();
+                    } else if ((rs.dwEventState & 0x100) != 0) {
+                        cState = res.getText(R.string.credential_state_in_use).toString();
                     } else {
                         cState = res.getText(R.string.credential_state_available).toString();
                     }

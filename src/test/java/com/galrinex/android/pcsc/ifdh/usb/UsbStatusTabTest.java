@@ -1,10 +1,13 @@
 package com.galrinex.android.pcsc.ifdh.usb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 
+import com.galrinex.android.pcsc.type.LPDWORD;
+import com.galrinex.android.pcsclite.client.PcscLite;
 import com.galrinex.android.pcsclite.service.AndroidPcscLiteServiceActivity;
 import com.galrinex.android.pcsclite.start.AndroidHost;
 
@@ -34,6 +37,17 @@ public class UsbStatusTabTest {
         assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card not present")));
         reader.insertCard();
         assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card available")));
+        // Another application, bound to the service, takes the card for itself (SCARD_SHARE_EXCLUSIVE).
+        PcscLite other = new PcscLite(app);
+        assertTrue(other.bindPcscService());
+        LPDWORD context = new LPDWORD();
+        LPDWORD card = new LPDWORD();
+        assertEquals(0, other.SCardEstablishContext(2, context));
+        assertEquals(0, other.SCardConnect(context.dwValue, "galriNex USB Smartcard Reader 00 00", 1, 3, card, new LPDWORD()));
+        status.pause().stop().restart().resume(); // pcscd tells of a change in sharing at the next look
+        assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card in exclusive use")));
+        other.SCardDisconnect(card.dwValue, 0);
+        other.SCardReleaseContext(context.dwValue);
         reader.removeCard();
         assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card not present")));
         status.pause().stop().destroy();

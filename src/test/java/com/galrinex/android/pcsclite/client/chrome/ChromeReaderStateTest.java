@@ -12,6 +12,7 @@ import com.galrinex.android.pcsclite.client.JniPcscLite;
 import com.galrinex.android.pcsclite.client.PcscLite;
 import com.galrinex.android.pcsclite.client.PcscReaderCallback;
 import com.galrinex.android.pcsclite.client.PcscStatusCallback;
+import com.galrinex.android.pcsclite.start.AndroidHost;
 import com.galrinex.android.pcsclite.start.ChromeStart;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -73,6 +75,13 @@ public class ChromeReaderStateTest {
         for (int i = 0; i < 400 && events.size() < 2; i++) {
             Thread.sleep(50);
         }
+        // The card shows up in the USB reader: a change of state alone, on which the thread waits on and does not spin.
+        AndroidHost.idle();
+        Thread.sleep(1000);
+        Thread stateThread = Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ReaderStateThread")).findFirst().get();
+        long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(stateThread.getId());
+        Thread.sleep(1000);
+        assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(stateThread.getId()) - cpu < 50000000L); // under 50 ms a second
         connector.unplug("galriNex USB Smartcard Reader 00 00");
         for (int i = 0; i < 400 && events.size() < 3; i++) {
             Thread.sleep(50);

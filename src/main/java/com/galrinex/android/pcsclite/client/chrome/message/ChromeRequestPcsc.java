@@ -59,7 +59,9 @@ public class ChromeRequestPcsc extends ChromeRequest {
     public JSONObject callWithPcscParameters(JSONArray jsonPcscArguments) throws JSONException {
         // A fresh ID per call means a reused instance never takes a late response meant for an
         // earlier call.
-        ID = lastID++;
+        synchronized (ChromeRequestPcsc.class) {
+            ID = lastID++;
+        }
         error = 0;
 
         JSONObject jsonPayload = new JSONObject();
