@@ -400,7 +400,9 @@ public class Card {
 		for (;;) {
 			length[0] = lpRecvData.length;
 
-			_Read(length, lpRecvData);
+			if (_Read(length, lpRecvData) != 0) {
+				return 612;
+			}
 			pReceiveLength[0] = (length[0] - 10);
 			if (length[0] < 8) {
 				return 612;
@@ -481,7 +483,7 @@ public class Card {
 			int[] outLen, int flag) {
 		int iret ;
 		if (flag == TRANSAPDU) {
-			byte[] rx_buf = new byte[512];
+			byte[] rx_buf = new byte[CMD_BUF_SIZE];
 			iret = Apdu_Transmit(sendLen, sendData, (short) 0, (byte) 0);
 			if (iret == 0) {
 				iret = Apdu_Receive(outLen, rx_buf, (byte) 0);
@@ -521,8 +523,9 @@ public class Card {
 	
 		int result = -1;
 		try {
-			mConnection.bulkTransfer(mPointOut, data, nLen, 2000);
-			result = 0;
+			if (mConnection.bulkTransfer(mPointOut, data, nLen, 2000) >= 0) {
+				result = 0;
+			}
 
 		} catch (Exception e) {
 		}

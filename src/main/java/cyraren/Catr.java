@@ -12,8 +12,8 @@ class Catr {
 	};
 
     static int Di[] =
-	       {(-1), 1, 2, 4, 8, 16, (-1), (-1), 512, 768, 1024, 1536, 2048,
-		(-1), (-1)
+	       {(-1), 1, 2, 4, 8, 16, 32, 64, 12, 20, (-1), (-1), (-1),
+		(-1), (-1), (-1)
 	};
 	public static int analysis_atr(byte[] atrBytes, int atrLen,
 			atr atrInfo) {
@@ -33,7 +33,7 @@ class Catr {
 		// pointer always indexes the last byte consumed
 		pointer = 1;
 		while (pointer < array_atr.length) {
-			if ((pointer + atr_num_ib_table[(xi & 0xf0) >> 4]) >= array_atr.length) {
+			if ((pointer + atr_num_ib_table[xi & 0x0f]) >= array_atr.length) {
 				return -1;
 			}
 			if ((xi & 0x01) != 0) {
@@ -71,8 +71,9 @@ class Catr {
 		} else {
 			atrInfo.proto = 0;
 		}
-		for (i = 1; i <= pn; ++i) {
-			if (atrInfo.ib[i][0].present) {
+		// The IFSC is the first TA(i) from i = 3 on that follows a TD(i-1) naming T=1.
+		for (i = 2; i <= pn; ++i) {
+			if (atrInfo.ib[i][0].present && (atrInfo.ib[i - 1][3].value & 0x0F) == 1) {
 				atrInfo.ifsc = (atrInfo.ib[i][0].value) & 0xff;
 				break;
 			}

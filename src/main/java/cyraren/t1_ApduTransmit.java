@@ -117,26 +117,26 @@ class t1_ApduTransmit {
 			pack.sendBuf[0] = 0x00;
 			pack.sendBuf[NAD+1] = 0;
 			pack.sendBuf[NAD+1] |= (record_send_time%2)<<6;
-			byte thisTimeSenLen;
+			int thisTimeSenLen;
 			if(shouldBeSeparation(pack)) {
 				// more data follows: set the chaining bit
 				pack.sendBuf[NAD+1] |= 0x20;
-				thisTimeSenLen= (byte)ifsd;
+				thisTimeSenLen= ifsd;
 			}
 			else
-				thisTimeSenLen= (byte) (pack.datalen - pack.dataAlreadySend);
-			pack.sendBuf[NAD+LEN]= thisTimeSenLen;
+				thisTimeSenLen= pack.datalen - pack.dataAlreadySend;
+			pack.sendBuf[NAD+LEN]= (byte) thisTimeSenLen;
 			System.arraycopy(pack.data, pack.dataAlreadySend,pack.sendBuf,  pos, thisTimeSenLen);
 			if(pack.crc_type==0){
 				// The check covers the header plus the information bytes and is written right
 				// after them.
 				Javacrc.csum_lrc_compute(pack.sendBuf,
-						(pack.sendBuf[NAD+LEN])+OFFSET, pack.sendBuf, pos+thisTimeSenLen);
+						thisTimeSenLen+OFFSET, pack.sendBuf, pos+thisTimeSenLen);
 				pos+=1;
 			}
 			else if (pack.crc_type==1) {
 				Javacrc.csum_lrc_compute(pack.sendBuf,
-						(pack.sendBuf[NAD+LEN])+OFFSET, pack.sendBuf, pos+thisTimeSenLen);
+						thisTimeSenLen+OFFSET, pack.sendBuf, pos+thisTimeSenLen);
 				pos+=2;
 			}
 			pack.sendBufferLen=pos+thisTimeSenLen;
@@ -255,6 +255,7 @@ class t1_ApduTransmit {
 		STAT state = STAT.ST_SEND_S;
 		
 		STAT record_state=STAT.ST_SEND_S;
+		int result = 0;
 		
 		// T=1 block exchange state machine
 		while(state!=STAT.ST_BREAK) {
@@ -376,8 +377,9 @@ class t1_ApduTransmit {
 				state = STAT.ST_END;
 				break;
 			// Errors also pass through ST_END: whatever was stored is copied out, and transT1
-			// still returns 0.
+			// returns 612.
 			case ST_ERROR:
+				result = 612;
 				state = STAT.ST_END;
 				break;
 			case ST_END:
@@ -393,7 +395,7 @@ class t1_ApduTransmit {
 		}
 		
 
-		return 0;
+		return result;
 	}
 
 	private static boolean S_Response(Packed pack){

@@ -2,6 +2,7 @@ package cyraren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -74,6 +75,23 @@ public class CyrarenT1Test {
     }
 
     @Test
+    public void largeCardIfscAndProtocolErrors() {
+        ScriptedCard card = new ScriptedCard();
+        card.answer(0x00, (byte) 0x90, (byte) 0);
+        byte[] received = new byte[4096];
+        int[] length = new int[1];
+        t1_ApduTransmit.setIFSC(254);
+        try {
+            assertEquals(0, t1_ApduTransmit.transT1(card, new byte[200], 200, received, length, 0, false));
+        } finally {
+            t1_ApduTransmit.setIFSC(0x20);
+        }
+        assertEquals((byte) 200, card.sent.get(0)[2]);     // one block of 200 bytes
+        card.answer(0x80);                                 // an R-block where the IFS response belongs
+        assertNotEquals(0, t1_ApduTransmit.transT1(card, new byte[5], 5, received, length, 0, true));
+    }
+
+    @Test
     public void checkBytes() {
         byte[] rc = new byte[2];
         Javacrc.csum_lrc_compute(new byte[] {1, 2, 4}, 3, rc, 0);
@@ -103,5 +121,13 @@ public class CyrarenT1Test {
         // Of the default 0x11 and TA1, the one with the lower Di/Fi is taken: TA1 0x10 (Di index 0).
         assertArrayEquals(new byte[] {0x10, 0, 0, 0x0A, 0}, Catr.getPpsParam(t0));
         assertEquals(-1, Catr.analysis_atr(new byte[] {0x3B, (byte) 0xF0, 1}, 3, new atr()));
+        assertEquals(-1, Catr.analysis_atr(new byte[] {0x3B, 0x70, 1}, 3, new atr())); // TA1 TB1 TC1 announced, one there
+        // TA1 0x06: Di index 6 is 32, faster than the default, so the default stays.
+        assertEquals(0, Catr.analysis_atr(new byte[] {0x3B, 0x10, 0x06}, 3, t0));
+        assertEquals(0x11, Catr.getPpsParam(t0)[0]);
+        // TA2 0x81 (specific mode, T=1) is no IFSC; TA3 after TD2 naming T=1 is.
+        byte[] specific = {0x3B, (byte) 0x90, 0x11, (byte) 0x91, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0};
+        assertEquals(0, Catr.analysis_atr(specific, specific.length, t1));
+        assertEquals(254, Catr.getIfsc(t1));
     }
 }
