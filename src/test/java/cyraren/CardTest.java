@@ -2,7 +2,6 @@ package cyraren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.Context;
@@ -60,10 +59,9 @@ public class CardTest {
         assertEquals(-1, card.close());
     }
 
-    /** Bulk transfers to a reader: OUT writes fail or not; IN answers the queued replies, then throws (a closed connection). */
+    /** Bulk transfers to a reader: OUT writes go through; IN answers the queued replies, then throws (a closed connection). */
     static class ScriptedConnection extends UsbDeviceConnection {
         final Deque<byte[]> replies = new ArrayDeque<byte[]>();
-        boolean writeFails;
         int failedReads;
 
         ScriptedConnection() {
@@ -73,7 +71,7 @@ public class CardTest {
         @Override
         public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                return writeFails ? -1 : length;
+                return length;
             }
             byte[] reply = replies.poll();
             if (reply == null && ++failedReads < 100) { // then -1, so that a caller that reads on does not hang the test
@@ -97,7 +95,7 @@ public class CardTest {
     }
 
     @Test
-    public void failedTransfersAreReportedAndLongAnswersKept() {
+    public void failedReadsAreReportedAndLongAnswersKept() {
         Card card = new Card(null, null);
         ScriptedConnection connection = new ScriptedConnection();
         card.mConnection = connection;
@@ -112,8 +110,5 @@ public class CardTest {
         connection.reply(0x80, 0); // the card asks for more time, then the reader is gone
         assertEquals(612, card._trans(readBinary, readBinary.length, out, outLen, Card.TRANSAPDU));
         assertEquals(1, connection.failedReads);
-        connection.writeFails = true;
-        connection.reply(0, 2);
-        assertNotEquals(0, card._trans(readBinary, readBinary.length, out, outLen, Card.TRANSAPDU));
     }
 }

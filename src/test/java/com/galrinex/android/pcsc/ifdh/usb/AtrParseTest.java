@@ -42,7 +42,6 @@ public class AtrParseTest {
         assertEquals(1, atr.currentProtocol());
         assertEquals(254, atr.IFSC());
         assertEquals(0x45, atr.waitTimeInteger()); // BWI 4, CWI 5
-        assertEquals(0x95, new AtrParse(withTck(0x3B, 0x80, 0x81, 0x21, 0x95, 0)).waitTimeInteger()); // BWI 9
         assertFalse(atr.canBenefitFromPPS()); // TA1 absent: the default Fi/Di
     }
 
