@@ -180,7 +180,7 @@ public class Reader implements CCIDSendReceiveInterface {
                 } else Log.w(TAG, ObjName + "powerOn "
                     + String.format("response error: %s", response.toString()));
             } catch (IOException e) {
-                // An ATR that could not be parsed is no card to talk to.
+                // No answer, or an ATR that could not be parsed: the card has no ATR and protocol to use.
                 this.atr = null;
                 Log.w(TAG, ObjName + "powerOn "
                     + String.format("Failed to receive response to power-on cmd: %s", 

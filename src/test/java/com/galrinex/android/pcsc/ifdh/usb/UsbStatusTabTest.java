@@ -48,6 +48,7 @@ public class UsbStatusTabTest {
         assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card in exclusive use")));
         other.SCardDisconnect(card.dwValue, 0);
         other.SCardReleaseContext(context.dwValue);
+        other.unbindPcscService();
         reader.removeCard();
         assertTrue(AndroidHost.idleUntil(() -> AndroidHost.statusRows(status.get()).contains(ROW + "Card not present")));
         status.pause().stop().destroy();
