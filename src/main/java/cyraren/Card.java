@@ -16,7 +16,7 @@ public class Card {
 	static final int CMD_BUF_SIZE = 65528 + 10 + 8;
 	public static final int TRANSAPDU = 1;
 	public static final int TRANSOTHER = 2;
-	private UsbManager mUsbManger;
+	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice = null;
 	public UsbDeviceConnection mConnection = null;
 
@@ -32,7 +32,7 @@ public class Card {
 	private int bSeq = 0;
 
 	public Card(UsbManager mManager, UsbDevice mDev) {
-		mUsbManger = mManager;
+		mUsbManager = mManager;
 		mUsbDevice = mDev;
 	}
 
@@ -62,9 +62,9 @@ public class Card {
 			int result = mConnection.bulkTransfer(this.mIntPointIn, buffer,
 					buffer.length, timeout);
 			if (result == 2) {
-				if ((int) (0x000000FF & buffer[1]) == 2) {
+				if ((0x000000FF & buffer[1]) == 2) {
 					return 2;
-				} else if ((int) (0x000000FF & buffer[1]) == 3) {
+				} else if ((0x000000FF & buffer[1]) == 3) {
 					return 0;
 				}
 			}
@@ -119,7 +119,7 @@ public class Card {
 				return -1;
 			}
 
-			mConnection = mUsbManger.openDevice(mUsbDevice); 
+			mConnection = mUsbManager.openDevice(mUsbDevice); 
 
 			if (mConnection == null) { 
 				return -1;
@@ -133,8 +133,7 @@ public class Card {
 			final int req_type_in = 0x80 | 0x00 | 0x00;
 			byte DescriptorIndex = 1;
 			byte bytes[] = new byte[256];
-			int descriptorValue = (((int) DescriptorType) << 8)
-					| (int) DescriptorIndex;
+			int descriptorValue = (DescriptorType << 8) | DescriptorIndex;
 			int length = mConnection.controlTransfer(req_type_in, req,
 					descriptorValue, 0, bytes, bytes.length, 2000);
 			mManufacturerName = "";
@@ -144,9 +143,9 @@ public class Card {
 
 			else {
 
-				if ((int) (bytes[1] & 0x000000FF) == 0x03) {
+				if ((bytes[1] & 0x000000FF) == 0x03) {
 					// unicode
-					for (int i = 2; i < (int) (0x000000FF & bytes[0]); i += 2) {
+					for (int i = 2; i < (0x000000FF & bytes[0]); i += 2) {
 						mManufacturerName = mManufacturerName
 								+ (char) bytes[i + 0];
 					}
@@ -159,7 +158,7 @@ public class Card {
 
 			DescriptorIndex = 2;
 			length = mConnection.controlTransfer(req_type_in, req,
-					(((int) DescriptorType) << 8) | (int) DescriptorIndex, 0,
+					(DescriptorType << 8) | DescriptorIndex, 0,
 					bytes, bytes.length, 2000);
 			mReaderName = "";
 			if (length < 2) {
@@ -168,8 +167,8 @@ public class Card {
 
 			else { 
 
-				if ((int) (bytes[1] & 0x000000FF) == 0x03) {
-					for (int i = 2; i < (int) (0x000000FF & bytes[0]); i += 2) {
+				if ((bytes[1] & 0x000000FF) == 0x03) {
+					for (int i = 2; i < (0x000000FF & bytes[0]); i += 2) {
 						mReaderName = mReaderName + (char) bytes[i + 0];
 					}
 
@@ -450,12 +449,8 @@ public class Card {
 			}
 		}
 
-		if ((int) (length[0] - 10) != (int) Tool.dw2i(
-				lpRecvData, 1)) {
+		if (length[0] - 10 != Tool.dw2i(lpRecvData, 1)) {
 			result = 612;
-		}
-		if (bChain != 0) {
-			byte chainParameter = lpRecvData[9];
 		}
 		if (pReceiveLength[0] < 0 || pReceiveLength[0] > pReceiveData.length) {
 			return 612;

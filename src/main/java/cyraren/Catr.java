@@ -28,7 +28,7 @@ class Catr {
 		atrInfo.length = array_atr.length;
 		atrInfo.TS = array_atr[0];
 		atrInfo.T0 = array_atr[1];
-		atrInfo.hbn = (int) (atrInfo.T0 & 0x0f);
+		atrInfo.hbn = atrInfo.T0 & 0x0f;
 		xi = (byte) (atrInfo.T0 >> 4);
 		// pointer always indexes the last byte consumed
 		pointer = 1;
@@ -67,7 +67,7 @@ class Catr {
 		}
 
 		if (atrInfo.ib[0][3].present) {
-			atrInfo.proto = (int) (atrInfo.ib[0][3].value & 0x000F);
+			atrInfo.proto = atrInfo.ib[0][3].value & 0x000F;
 		} else {
 			atrInfo.proto = 0;
 		}
@@ -133,10 +133,10 @@ class Catr {
 	}
 
 	private static byte decide_baud_rate(byte one,byte two) {
-		int Fi_1 = (int) (one >> 4) & 0xf;
-		int Di_1 = (int) (one & 0xf);
-		int Fi_2 = (int) (two >> 4) & 0xf;
-		int Di_2 = (int) (two & 0xf);
+		int Fi_1 = (one >> 4) & 0xf;
+		int Di_1 = one & 0xf;
+		int Fi_2 = (two >> 4) & 0xf;
+		int Di_2 = two & 0xf;
 		if (((float) Di[Di_1] / Fi[Fi_1]) <= ((float) Di[Di_2] / Fi[Fi_2])) {
 			return one;
 		} else {

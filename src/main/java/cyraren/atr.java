@@ -12,16 +12,16 @@ class atr {
 	}
 
 	public atr(){
-		// Every ib slot is built up front, 7 rows by 4, plus 15 history bytes, so callers can set
-		// present and value without null checks.
-		ib = new _ib[7][];
-		for(int i=0;i<7;i++)
+		// Every ib slot is built up front, plus the history bytes, so callers can set present and
+		// value without null checks.
+		ib = new _ib[ATR_MAX_PROTOCOLS][];
+		for(int i=0;i<ATR_MAX_PROTOCOLS;i++)
 		{
-			ib[i] = new _ib[4];
-			for(int j=0;j<4;j++)
+			ib[i] = new _ib[ATR_MAX_IB];
+			for(int j=0;j<ATR_MAX_IB;j++)
 				ib[i][j] = new _ib();
 		}
-		hb = new byte[15];
+		hb = new byte[ATR_MAX_HISTORICAL];
 	}
 	public byte[] atr;
 	public int length;

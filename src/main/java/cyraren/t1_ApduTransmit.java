@@ -107,7 +107,7 @@ class t1_ApduTransmit {
 	 * once everything has been sent. With ifsd 32 and 70 bytes, the blocks carry 32 and 32 bytes
 	 * with the chaining bit, then 6 without.
 	 */
-	public static int I_Bulid(Packed pack)
+	public static int I_Build(Packed pack)
 	{
 		int pos=OFFSET;
 		if(sendAll(pack)){
@@ -158,7 +158,7 @@ class t1_ApduTransmit {
 		return ((pack.receiveBuffer[1]>>5)&1)==0;
 	}
 
-	public static int R_Bulid(Packed pack){
+	public static int R_Build(Packed pack){
 
 		int pos=OFFSET;
 		pack.sendBuf[0] = 0;
@@ -185,7 +185,7 @@ class t1_ApduTransmit {
 		return 0;
 	}
 
-	public static int S_Bulid(Packed pack,boolean isfirst)
+	public static int S_Build(Packed pack,boolean isfirst)
 	{
 		int pos=OFFSET;
 		pack.sendBuf[0] = 0;
@@ -225,7 +225,7 @@ class t1_ApduTransmit {
 	private enum PackType{
 		Rpack,Ipack,Spack,UNKNOW
 	}
-	private static PackType Judgd(Packed pack){
+	private static PackType Judge(Packed pack){
 		return (is_receiveR(pack)?PackType.Rpack:
 			is_receiveI(pack)?PackType.Ipack:
 			is_receiveS(pack)?PackType.Spack:PackType.UNKNOW);
@@ -271,12 +271,11 @@ class t1_ApduTransmit {
 
 				break;
 			case ST_ANALYSIS:
-				switch (Judgd(pack)) {
+				switch (Judge(pack)) {
 				case Rpack:
 					// An R-block is only accepted after an I-block was sent, and it is taken as
 					// the request for the next chunk.
 					if(record_state!=STAT.ST_SEND_I&&record_state!=STAT.ST_R_SEND_I){ 
-						String s="should not receive R packed,last stateis:"+record_state.toString();
 						state=STAT.ST_ERROR;
 					}
 					else {
@@ -292,7 +291,6 @@ class t1_ApduTransmit {
 						&&record_state!=STAT.ST_SEND_S
 						&&record_state!=STAT.ST_SEND_R
 						&&record_state!=STAT.ST_R_SEND_R){
-						String s="should not receive I packed,i don't know how to do last stateis:"+record_state.toString();
 						state=STAT.ST_ERROR;
 					}
 					else {
@@ -322,7 +320,7 @@ class t1_ApduTransmit {
 				}
 				break;
 			case ST_SEND_I:
-				I_Bulid(pack);
+				I_Build(pack);
 				addSendTime();
 				state =  STAT.ST_SEND_RECEIVE;
 				record_state=STAT.ST_SEND_I;
@@ -332,7 +330,7 @@ class t1_ApduTransmit {
 				// Keeps the inverse of the received sequence bit, which is the value expected
 				// next and so the N(R) of the R-block.
 				pack.record_receive_time=((pack.receiveBuffer[1]>>6)&1)^1;
-				R_Bulid(pack);
+				R_Build(pack);
 				state =  STAT.ST_SEND_RECEIVE;
 				record_state=STAT.ST_SEND_R;
 				break;
@@ -341,14 +339,14 @@ class t1_ApduTransmit {
 				if (needInit)
 				{
 					
-					S_Bulid(pack, needInit);
+					S_Build(pack, needInit);
 					state = STAT.ST_SEND_RECEIVE;
 					record_state=STAT.ST_SEND_S;
 					needInit = false;
 				}
 				else if (S_Request(pack))
 				{
-					if (S_Bulid(pack, needInit) != 0)
+					if (S_Build(pack, needInit) != 0)
 					{
 						state = STAT.ST_ERROR;
 						break;
@@ -369,7 +367,7 @@ class t1_ApduTransmit {
 				break;
 
 			case ST_R_SEND_R:
-				R_Bulid(pack);
+				R_Build(pack);
 				state =  STAT.ST_SEND_RECEIVE;
 				record_state=STAT.ST_R_SEND_R;
 				break;
@@ -410,15 +408,12 @@ class t1_ApduTransmit {
 			byte[] receiveBuf,
 			int[] receiveBufLen) {
 
-		int ret=innCard._trans(
+		return innCard._trans(
 				sendBuf,
 				sendBufLen,
 				receiveBuf,
 				receiveBufLen,
-				1
+				Card.TRANSAPDU
 		);
-		
-
-		return ret;
 	}
 	}
