@@ -55,9 +55,9 @@ public class AtrParse {
         byte furtherBytesBitMask = 0;
         byte byteValue = 0;
 
-        int occuranceOfT0 = 0;
-        int occuranceOfT1 = 0;
-        int occuranceOfT15 = 0;
+        int occurrenceOfT0 = 0;
+        int occurrenceOfT1 = 0;
+        int occurrenceOfT15 = 0;
 
         /*
         * Sanity checks */
@@ -70,7 +70,7 @@ public class AtrParse {
                 atr[nextAtrOffset] != 0x3F) {
             throw new IOException("Invalid ATR");
         }
-        if (atr.length > 32) {
+        if (atr.length > MAX_LENGTH_ATR) {
             throw new IOException("Invalid ATR (too long)");
         }
 
@@ -98,7 +98,7 @@ public class AtrParse {
             protocol = PROTOCOL(furtherBytesBitMask);
 
             /* T=1 as the first offered protocol replaces the default T=0 */
-            if (protocol == 1) {
+            if (protocol == PROTOCOL_T1) {
                 supportsT0 = false;
                 supportsT1 = true;
             }
@@ -136,12 +136,12 @@ public class AtrParse {
                     byteValue = at(atr, ++nextAtrOffset);
                     TC = byteValue & 0xFF;
                 }
-                if (PROTOCOL(furtherBytesBitMask) == 0) {
-                    occuranceOfT0++;
+                if (PROTOCOL(furtherBytesBitMask) == PROTOCOL_T0) {
+                    occurrenceOfT0++;
                     supportsT0 = true;
                 }
-                if (PROTOCOL(furtherBytesBitMask) == 1) {
-                    occuranceOfT1++;
+                if (PROTOCOL(furtherBytesBitMask) == PROTOCOL_T1) {
+                    occurrenceOfT1++;
                     supportsT1 = true;
                     if (TA != -1) {
                         T1_IFSC = TA & 0xFF; /* maximum size the card can receive */
@@ -154,10 +154,10 @@ public class AtrParse {
                         T1_BWI = (byteValue>>4)&0x0F;
                     }
                 }
-                if (PROTOCOL(furtherBytesBitMask) == 15) {
-                    occuranceOfT15++;
+                if (PROTOCOL(furtherBytesBitMask) == PROTOCOL_T15) {
+                    occurrenceOfT15++;
                     T15Present = true;
-                    if (TA != -1 && occuranceOfT15 == 1) {
+                    if (TA != -1 && occurrenceOfT15 == 1) {
                         // Only the first T=15 group sets the clock stop bits, taken from bits 8..7
                         // of its TA.
                         clockStopFeatures = (TA >> 6) & 0x3;
@@ -165,7 +165,7 @@ public class AtrParse {
                 }
                 // This is checked after each TDi group, so a chain of TD bits cannot keep the loop
                 // running past the 32-byte limit.
-                if (nextAtrOffset >= 32)
+                if (nextAtrOffset >= MAX_LENGTH_ATR)
                     throw new IOException("Invalid ATR (parsing too long)");
             }
         }

@@ -5,7 +5,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /**
@@ -42,10 +41,9 @@ public class NativeAccessToJavaUSB implements HandleInsertRemove {
         try {
             Class<?> clazz = Class.forName("android.hardware.usb.UsbManager");
             try {
-                Method meth;
                 // USB host support is detected by reflection: UsbManager and getDeviceList must
                 // both exist. Any lookup failure is swallowed and gives false.
-                if ((meth = clazz.getMethod("getDeviceList")) != null) {
+                if (clazz.getMethod("getDeviceList") != null) {
                     supported = true;
                 }
             } catch (SecurityException e) {
@@ -118,17 +116,16 @@ public class NativeAccessToJavaUSB implements HandleInsertRemove {
             if (!reader.transmitApdu(txBytes, rxCountParam, rxBuffer)) {
                 Log.w(TAG, ObjName + "transmit failed to transmit APDU");
             } else {
-                int rxCount = rxCountParam[0];
-                rxBytes = Arrays.copyOf(rxBuffer, rxCount);
+                rxBytes = Arrays.copyOf(rxBuffer, rxCountParam[0]);
             }
         }
         return rxBytes;
     }
 
     public synchronized void driverRequestsCurrentCardState() {
-        // Only card state 2 reports an insertion with the ATR. No reader, or any other state,
-        // reports removal.
-        if (reader == null || reader.getCardState() != 2) {
+        // Only a present, powered card reports an insertion with the ATR. No reader, or any other
+        // state, reports removal.
+        if (reader == null || reader.getCardState() != Reader.CARD_STATE_PRESENT) {
             notifyCardRemoved();
         } else { // card present
             notifyCardInserted(reader.getATR(false));
@@ -137,9 +134,9 @@ public class NativeAccessToJavaUSB implements HandleInsertRemove {
 
     public synchronized byte[] reset() {
         byte[] atr = null;
-        // Reset is attempted in any state except 0, which is looser than protocol() and the card
-        // state query, both of which require 2. It returns null when skipped.
-        if (reader == null || reader.getCardState() == 0) {
+        // Reset is attempted in any state except absent, which is looser than protocol() and the
+        // card state query, both of which require present. It returns null when skipped.
+        if (reader == null || reader.getCardState() == Reader.CARD_STATE_ABSENT) {
             Log.w(TAG, ObjName + "reset (bad state)");
         } else {
             atr = reader.getATR(true);
@@ -148,9 +145,9 @@ public class NativeAccessToJavaUSB implements HandleInsertRemove {
     }
 
     public synchronized int protocol() {
-        // Returns 0 when there is no reader or the state is not 2.
+        // Returns 0 when there is no reader or the card is not present.
         int protocol = 0;
-        if (reader == null || reader.getCardState() != 2) {
+        if (reader == null || reader.getCardState() != Reader.CARD_STATE_PRESENT) {
             Log.w(TAG, ObjName + "protocol (bad state)");
         } else {
             protocol = reader.getProtocol();

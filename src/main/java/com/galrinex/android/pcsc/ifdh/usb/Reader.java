@@ -175,7 +175,7 @@ public class Reader implements CCIDSendReceiveInterface {
                     this.atrIsFirstAfterPowerOn = true;
                     AtrParse parsedATR = new AtrParse(this.atr);
                     this.protocol = parsedATR.currentProtocol();
-                    this.protocolTxRx = createTramsmitProtocol(parsedATR);
+                    this.protocolTxRx = createTransmitProtocol(parsedATR);
                     success = true;
                 } else Log.w(TAG, ObjName + "powerOn "
                     + String.format("response error: %s", response.toString()));
@@ -239,7 +239,7 @@ public class Reader implements CCIDSendReceiveInterface {
                             this.atr = pwrResponse.payload();
                             AtrParse parsedATR = new AtrParse(atr);
                             this.protocol = parsedATR.currentProtocol();
-                            this.protocolTxRx = createTramsmitProtocol(parsedATR);
+                            this.protocolTxRx = createTransmitProtocol(parsedATR);
                         } else Log.w(TAG, ObjName + "getATR Failed to get ATR");
                     } else Log.w(TAG, ObjName + "getATR "
                         + String.format("Response to power-off had error: %s", response.toString()));
@@ -256,7 +256,7 @@ public class Reader implements CCIDSendReceiveInterface {
         return statusData;
     }
     
-    private CCIDTransmitProtocol createTramsmitProtocol(AtrParse parsedATR)
+    private CCIDTransmitProtocol createTransmitProtocol(AtrParse parsedATR)
         throws IOException {
         CCIDTransmitProtocol processor;
         if (this.descriptor.supportsAPDU())
@@ -302,7 +302,6 @@ public class Reader implements CCIDSendReceiveInterface {
     @Override
     public boolean sendCCID(byte[] buffer, int length) {
         
-        boolean complete = false;
         int countMaxChunk = this.bulkOut.getMaxPacketSize();
         int countRemaining = length;
         int countSent = 0;
@@ -324,8 +323,7 @@ public class Reader implements CCIDSendReceiveInterface {
             }
         } while (countRemaining > 0);
         
-        complete = countRemaining == 0;
-        return complete;
+        return countRemaining == 0;
     }
 
     @Override

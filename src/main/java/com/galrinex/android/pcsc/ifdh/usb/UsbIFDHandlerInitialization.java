@@ -75,8 +75,7 @@ public class UsbIFDHandlerInitialization implements IFDHandlerInitialization, Ha
 
             if (nativeCreateReaderConfigurationFile(this.usbDriverName)) {
 
-                UserPermissionReceiver temp = new UserPermissionReceiver();
-                this.permissionReceiver = temp;
+                this.permissionReceiver = new UserPermissionReceiver();
                 this.permissionIntent = 
                     PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -212,7 +211,7 @@ public class UsbIFDHandlerInitialization implements IFDHandlerInitialization, Ha
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (UsbIFDHandlerInitialization.this) { 
                     if (attached) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         permissionGranted = 
                             intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);

@@ -132,18 +132,16 @@ public class UsbReaderID implements ReaderID {
 
 	@Override
 	public String serialNumber() {
-        String ret = mSerialNumber;
-		return ret;
+        return mSerialNumber;
 	}
 
     /**
      * Maps the vendor ID to a maker name, or "unknown" for any vendor not listed.
      */
     private String manufacturerNameFromID() {
-        int vid = vendorID;
         String ret;
 
-        switch(vid) {
+        switch(vendorID) {
             case 0x096E:
                 ret = "Feitian";
                 break;
@@ -174,12 +172,11 @@ public class UsbReaderID implements ReaderID {
      * An unlisted product ID falls back to its vendor's name; an unlisted vendor gives "unknown".
      */
     private String productNameFromID() {
-        int pid = productID;
         String ret;
 
         switch(vendorID) {
             case 0x096E:
-                switch(pid) {
+                switch(productID) {
                     case 0x0619:	ret = "galriNex 301MP";						break;
                     case 0x061C:	ret = "galriNex 301MP";						break;
                     default:		ret = "Feitian";
@@ -187,28 +184,28 @@ public class UsbReaderID implements ReaderID {
                 break;
 
             case 0x072F:
-                switch(pid) {
+                switch(productID) {
                     case 0x90CC:	ret = "ACS ACR38";	break;
                     default:		ret = "ACS";
                 }
                 break;
 
             case 0x04E6:
-                switch(pid) {
+                switch(productID) {
                     case 0x5410:    ret = "Identive Cloud 2910 R Standard USB";        break;
                     default:        ret = "Identive";
                 }
                 break;
 
             case 0x05C6:
-                switch(pid) {
+                switch(productID) {
                     case 0x904C:    ret = "Identive Cloud 2910 R micro USB";        break;
                     default:        ret = "Identive";
                 }
                 break;
 
             case 0x08C3:
-                switch(pid) {
+                switch(productID) {
                     case 0x0706:	ret = "Tactivo mini for iOS";			break;
                     case 0x0707:	ret = "Tactivo mini for Android";		break;
                     case 0x0708:	ret = "Tactivo Mobile Eval Kit";		break;
@@ -227,9 +224,8 @@ public class UsbReaderID implements ReaderID {
      * Decided by vendor ID alone, so every product from these two vendors counts.
      */
     public boolean isKnownToMishandlePPS() {
-        int vid = vendorID;
         boolean ret = false;
-        switch(vid) {
+        switch(vendorID) {
             case 0x08C3: // Precise Biometrics
                 ret = true;
                 break;

@@ -89,19 +89,18 @@ public class WaitForCardStateChange implements Runnable, WaitOnStateChange {
       4) if the card is gone and was reported, report a removal
     **************************************************************************/
     private void checkAndHandleNewCardState() {
-        // State 1 means present but unpowered and 2 means present and powered; any other value is
-        // treated as no card.
+        // Any state other than present (powered or not) is treated as no card.
         int state = reader.getCardState();
-        if (state == 1) {   // card present, powered off
+        if (state == Reader.CARD_STATE_PRESENT_INACTIVE) {
             if (!reader.powerOn()) {
                 Log.e(TAG,ObjName+"checkAndHandleNewCardState Reader.powerOn() failed");
                 // Returns without changing cardInserted, so an already reported card is not
                 // reported removed.
                 return;
             }
-            state = 2;
+            state = Reader.CARD_STATE_PRESENT;
         }
-        if (state == 2) {   // card present and powered
+        if (state == Reader.CARD_STATE_PRESENT) {
             if (!cardInserted) {
                 byte[] atr = reader.getATR(false);
                 if (atr == null) {

@@ -54,7 +54,7 @@ public class WaitForReaderStateChange extends BroadcastReceiver implements WaitO
 
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(appContext);
         IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction("com.galrinex.android.pcsc.ifdh.usb.ACTION_USB_DEVICE_ATTACHED");
+        localFilter.addAction(UsbAttachActivity.ACTION_USB_DEVICE_ATTACHED);
         local.registerReceiver(this, localFilter);
 
         // check for an already attached reader first
@@ -146,7 +146,7 @@ public class WaitForReaderStateChange extends BroadcastReceiver implements WaitO
 
         if (attachHandler == null) {
             Log.w(TAG,ObjName+"onReceive handler not currently available");
-        } else if (action.equals("com.galrinex.android.pcsc.ifdh.usb.ACTION_USB_DEVICE_ATTACHED")) {
+        } else if (action.equals(UsbAttachActivity.ACTION_USB_DEVICE_ATTACHED)) {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // The attached device must pass the same test as at start, so unrelated USB devices
             // are ignored.

@@ -175,9 +175,9 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
     private void reinitializeContext() {
         IFSC = (byte) atr.IFSC();
 
-        localSSN = (byte)0;
+        localSSN = 0;
 
-        remoteSSN = (byte)0;
+        remoteSSN = 0;
     }
 
     /*
@@ -225,9 +225,9 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
         }
 
         while (true) {
-            txBuff[0] = NAD;                    // NAD
-            txBuff[1] = CREATE_IBLOCK_PCB(bTxChain); // PCB
-            txBuff[2] = (byte)numCardDataSent;  // LEN
+            txBuff[INDEX_NAD] = NAD;
+            txBuff[INDEX_PCB] = CREATE_IBLOCK_PCB(bTxChain);
+            txBuff[INDEX_LEN] = (byte)numCardDataSent;
             System.arraycopy(tx_buffer, txOffset, txBuff, LEN_T1_HEADER, numCardDataSent);
             txBuff[LEN_T1_HEADER + numCardDataSent] = xorBytes(txBuff, (LEN_T1_HEADER + numCardDataSent));
 
@@ -248,8 +248,8 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
 
                 boolean deliverPayloadToCaller = false;
 
-                if (IS_RBLOCK(PCB[1])) {
-                    if (IS_NACK(PCB[1])) {
+                if (IS_RBLOCK(PCB[INDEX_PCB])) {
+                    if (IS_NACK(PCB[INDEX_PCB])) {
                         // A NACK before any chained response means the last I-block must be sent
                         // again. localSSN is left untouched, so the outer loop rebuilds the block
                         // with the same number.
@@ -259,8 +259,8 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
                                       "Card requesting retransmission of IBlock"
                                     + " N(%d) PCB[%02x]"
                                     ,
-                                      GET_RBLOCK_PCB_SSN(PCB[1]),
-                                      PCB[1] ) );
+                                      GET_RBLOCK_PCB_SSN(PCB[INDEX_PCB]),
+                                      PCB[INDEX_PCB] ) );
                             // Resend the IBlock
                             break;
                         } else {
@@ -269,8 +269,8 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
                                       "Card requesting retransmission of RBlock"
                                     + " N(%d) PCB[%02x]"
                                     ,
-                                      GET_RBLOCK_PCB_SSN(PCB[1]),
-                                      PCB[1] ) );
+                                      GET_RBLOCK_PCB_SSN(PCB[INDEX_PCB]),
+                                      PCB[INDEX_PCB] ) );
                             // While the card is chaining its response, a NACK repeats our R-block,
                             // which still carries the same N(R).
                             if (!requestRetransmission()) {
@@ -288,8 +288,8 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
                                     + " N(%d) *ACK* without Tx chaining PCB[%02x]"
                                     + ".  This indicates our local N is out of sync."
                                     ,
-                                      GET_RBLOCK_PCB_SSN(PCB[1]),
-                                      PCB[1] ) );
+                                      GET_RBLOCK_PCB_SSN(PCB[INDEX_PCB]),
+                                      PCB[INDEX_PCB] ) );
                             return bRet;
                         }
                         TOGGLE_LOCAL_SSN();
@@ -313,13 +313,13 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
                         // final chunk has bTxChain false, so any later ACK fails.
                         break;
                     }
-                } else if (IS_SBLOCK(PCB[1])) {
+                } else if (IS_SBLOCK(PCB[INDEX_PCB])) {
                     // After an S-block the inner loop keeps waiting for the next block; the
                     // pending I-block is not resent.
                     Log.d(TAG, ObjName + "transmitApdu "
                         + "Received SBlock (control info)");
                     // Handle the incoming response
-                    if (!handleSBlock(PCB[1], rxBuffer)) {
+                    if (!handleSBlock(PCB[INDEX_PCB], rxBuffer)) {
                         return bRet;
                     }
                 } else {
@@ -352,7 +352,7 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
 
                     // If the card sets the more bit, it is still trying to send
                     // us data. Send an RBLOCK back and wait for next data.
-                    if ( IS_MORE_BIT_SET(PCB[1]) ) {
+                    if ( IS_MORE_BIT_SET(PCB[INDEX_PCB]) ) {
                         bRxChain = true;
 
                         // This R-block acknowledges the chained block and asks for the next one.
@@ -522,9 +522,9 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
                     return status;
                 }
 
-                PCB[0] = payload[0];
-                PCB[1] = payload[1];
-                PCB[2] = payload[2];
+                PCB[INDEX_NAD] = payload[INDEX_NAD];
+                PCB[INDEX_PCB] = payload[INDEX_PCB];
+                PCB[INDEX_LEN] = payload[INDEX_LEN];
 
                 System.arraycopy(payload, LEN_T1_HEADER, rxBuffer, 0, cardResponseLen);
 
@@ -554,19 +554,17 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
     private boolean requestRetransmission() {
         final byte[] rBlock = new byte[4];
 
-        rBlock[0] = NAD;
+        rBlock[INDEX_NAD] = NAD;
         // N(R) is remoteSSN. After an I-block has toggled it, this acknowledges that block;
         // otherwise it asks again for the same one.
-        rBlock[1] = CREATE_RBLOCK_PCB();
-        rBlock[2] = 0;              // LEN
+        rBlock[INDEX_PCB] = CREATE_RBLOCK_PCB();
+        rBlock[INDEX_LEN] = 0;
         rBlock[3] = xorBuffer(rBlock);
 
         return comm.sendCCID(new CCIDCardCmd(rBlock).bytes());
     }
 
     private boolean sendSBlock(byte PCB, byte INF)  {
-        boolean bRet = false;
-
         final byte[] sBlock;
 
         // IFS and WTX blocks carry one INF byte, so LEN is 1. Other S-blocks keep LEN at zero from
@@ -578,19 +576,17 @@ public class CCIDTransmitProtocolTPDU_T1 extends CCIDTransmitProtocol {
             PCB == WTX_RESPONSE
         )  { // 5 bytes long (with length field)
             sBlock = new byte[5];
-            sBlock[2] = 1;
-            sBlock[3] = INF;
+            sBlock[INDEX_LEN] = 1;
+            sBlock[LEN_T1_HEADER] = INF;
         } else {
             // 4 bytes long
             sBlock = new byte[4];
         }
 
-        sBlock[0] = NAD;    // NAD
-        sBlock[1] = PCB;    //PCB
+        sBlock[INDEX_NAD] = NAD;
+        sBlock[INDEX_PCB] = PCB;
         sBlock[sBlock.length - 1] = xorBuffer(sBlock);
 
-        bRet = comm.sendCCID(new CCIDCardCmd(sBlock).bytes());
-
-        return bRet;
+        return comm.sendCCID(new CCIDCardCmd(sBlock).bytes());
     }
 }

@@ -18,7 +18,7 @@ public class CCIDResponse {
 	 * The low two bits of the status byte give the card state in the slot (0, 1 or 2).
 	 */
 	public static int CCID_STATUS_MASK(int value) {
-		return (value & (int)0x03);
+		return (value & 0x03);
 	}
 	
 	/**
@@ -178,8 +178,8 @@ public class CCIDResponse {
         }
         log.append(String.format(" Command[%s]", cmdState));
  			
-        // 1 is CCID_ERROR_FAILURE, and only then is byte 8 decoded as an error code.
-        if (CCID_ERROR_MASK(s) == 1) {
+        // Only on a failure is byte 8 decoded as an error code.
+        if (CCID_ERROR_MASK(s) == CCID_ERROR_FAILURE) {
         	s = data[INDEX_ERROR_VALUE] & 0xff;
         	String errState;
         			
