@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.galrinex.android.pcsc.IRemotePcscClientBtStatusCallback;
 import com.galrinex.android.pcsc.IRemotePcscServiceBtStatus;
+import com.galrinex.android.pcsc.type.BtReaderConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,14 +21,14 @@ import java.util.Set;
  * This IPC interface connects to paired Bluetooth readers and reports
  * their connection status to registered clients.
  */
-public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
+public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub implements BtReaderConstants {
 
 	private static final String ObjName = "IPCInterfaceBtStatus::";
 	private static final String TAG = "galriNex";
 	/**
-	 * State codes used here: 0 detached, 1 connecting, 2 attached, 6 secured.
+	 * One of the BT_STATE codes.
 	 */
-	private int state = 0;
+	private int state = BT_STATE_DETACHED;
 	private Context context;
 	/**
 	 * Guards every beginBroadcast/finishBroadcast pair, since RemoteCallbackList allows only one
@@ -58,9 +59,9 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 		if (androidBluetooth.connectedDevice() != null) {
 			/*If an attached device existed before the bluetooth card reader service started up*/
 			if (nativeConnectionSecured()) {
-				state = 6; /* secured */
+				state = BT_STATE_SECURED;
 			} else {
-				state = 2; /* attached */
+				state = BT_STATE_ATTACHED;
 			}
 		}
 	}
@@ -78,7 +79,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 			if (btAddr == null
 					|| device.getAddress().equalsIgnoreCase(btAddr)) {
 				/*disconnection was declared, or was for the device we are talking to*/
-				state = 0; /* detached */
+				state = BT_STATE_DETACHED;
 				synchronized (broadcastMutex) {
 					int i = clients.beginBroadcast();
 					while (i-- > 0) {
@@ -153,20 +154,20 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 		BluetoothDevice device = androidBluetooth.connectedDevice();
 		if (device == null) {
 			/*No Bluetooth Card Reader is attached. Make the connection attempt*/
-			state = 1; /* connecting */
-			// Lets connectionStateOf report 1 for this address during the attempt.
+			state = BT_STATE_CONNECTING;
+			// Lets connectionStateOf report connecting for this address during the attempt.
 			btAddressSearching = btAddr;
 			broadcastConnectionProgress(btAddr, state);
 			if (!androidBluetooth.connect(btAddr)) {
-				state = 0; /* detached */
+				state = BT_STATE_DETACHED;
 				btAddressSearching = null;
-				// 78 only if cancelConnect ran during this attempt.
-				int code = cancelled ? 78 /* cancelled */
-						: 68 /* connection failed */;
+				// Cancelled only if cancelConnect ran during this attempt.
+				int code = cancelled ? BT_ERROR_CANCELLED
+						: BT_ERROR_CONNECTION_FAILED;
 				broadcastConnectionFailure(btAddr, code);
 				return code;
 			}
-			state = 2; /* attached */
+			state = BT_STATE_ATTACHED;
 			btAddressSearching = null;
 			broadcastConnectionProgress(btAddr, state);
 		} else {
@@ -174,7 +175,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 			String devBtAddr = device.getAddress();
 			if (!devBtAddr.equalsIgnoreCase(btAddr)) {
 				/*A different reader is attached*/
-				int code = 66;
+				int code = BT_ERROR_OTHER_READER_ATTACHED;
 				broadcastConnectionFailure(btAddr, code);
 				return code;
 			}
@@ -183,14 +184,14 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 		// Reached after a fresh connect and also when the requested reader was already attached.
 		// It blocks until the native side reports secured or failed.
 		if (nativeWaitOnSecured()) {
-			state = 6; /* secured */
+			state = BT_STATE_SECURED;
 			broadcastConnectionCompletion(btAddr);
 			// The PC/SC listener hears of the attachment only once the link is secured.
 			androidBluetooth.notifyClientOfAttachment();
 			return 0;
 		} else {
-			state = 0; /* detached */
-			int code = 68; /* connection failed */
+			state = BT_STATE_DETACHED;
+			int code = BT_ERROR_CONNECTION_FAILED;
 			broadcastConnectionFailure(btAddr, code);
 			return code;
 		}
@@ -209,18 +210,18 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 
 	@Override
 	public int connectionStateOf(String btAddr) throws RemoteException {
-		int result = 0;
-		// A null btAddr throws here while state is 1; otherwise it yields 0.
-		if (state == 1
+		int result = BT_STATE_DETACHED;
+		// A null btAddr throws here while connecting; otherwise it yields detached.
+		if (state == BT_STATE_CONNECTING
 				&& btAddr.equalsIgnoreCase(btAddressSearching)) {
 			/*The device with this address is currently being connected to*/
-			result = 1; /* connecting */
+			result = BT_STATE_CONNECTING;
 		} else {
 			/*Report the state only if this is the connected device*/
 			BluetoothDevice device = androidBluetooth.connectedDevice();
 			if (device != null
 					&& device.getAddress().equalsIgnoreCase(btAddr)) {
-				// Any other address gets 0.
+				// Any other address gets detached.
 				result = state;
 			}
 		}
@@ -233,41 +234,32 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 	@Override
 	public int waitOnStatusChange(int currentState) throws RemoteException {
 		Log.e(TAG, "WARNING: waitOnStatusChange is no longer supported !!!");
-		int result = -1;
-		return result;
+		return -1;
 	}
 
 	@Override
 	public int driverVersion() throws RemoteException {
-		int result;
-		result = nativeDriverVersion();
-		return result;
+		return nativeDriverVersion();
 	}
 
 	@Override
 	public int readerVersion() throws RemoteException {
-		int result;
-		result = nativeReaderVersion();
-		return result;
+		return nativeReaderVersion();
 	}
 
 	@Override
 	public int cryptoVersion() throws RemoteException {
-		int result;
-		result = nativeCryptoVersion();
-		return result;
+		return nativeCryptoVersion();
 	}
 
 	@Override
 	public int driverVersionOf(String btAddr) throws RemoteException {
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	@Override
 	public int readerVersionOf(String btAddr) throws RemoteException {
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	/**
@@ -322,7 +314,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 			clients.finishBroadcast();
 		}
 		// The state intent is sent after all callbacks.
-		broadcastState(6); /* secured */
+		broadcastState(BT_STATE_SECURED);
 	}
 
 	/**
@@ -378,7 +370,7 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 				}
 				clients.finishBroadcast();
 			}
-			broadcastState(0); /* detached */
+			broadcastState(BT_STATE_DETACHED);
 		}
 	}
 
@@ -389,10 +381,9 @@ public class IPCInterfaceBtStatus extends IRemotePcscServiceBtStatus.Stub {
 	 *            Is the new state of connection.
 	 */
 	void broadcastState(int state) {
-		int status = state;
 		// The extra carries one of the state codes.
 		broadcastStatusChange.putExtra(
-				"com.galrinex.android.pcsc.bt.intent.extra.BT_READER_STATUS", status);
+				"com.galrinex.android.pcsc.bt.intent.extra.BT_READER_STATUS", state);
 		synchronized (broadcastMutex) {
 			context.sendBroadcast(broadcastStatusChange);
 		}

@@ -1,5 +1,6 @@
 package com.galrinex.android.pcsc.ifdh.bt;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -60,22 +61,21 @@ public class IPCServiceBtStatus extends IPCService {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action
-						.equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+						.equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 					BluetoothDevice remoteDevice = intent
-							.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if (remoteDevice != null) {
 						// The address is passed so that disconnections of unrelated devices are
 						// ignored.
 						mBinder.handleDisconnection(remoteDevice.getAddress());
 					}
 				} else if (action
-						.equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED")) {
+						.equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 					int previousState = intent
 							.getIntExtra(
-									"android.bluetooth.adapter.extra.PREVIOUS_STATE",
+									BluetoothAdapter.EXTRA_PREVIOUS_STATE,
 									-1);
-					/* previous state 10 is BluetoothAdapter.STATE_OFF */
-					if (previousState == 10) {
+					if (previousState == BluetoothAdapter.STATE_OFF) {
 						/* Bluetooth is probably restarting */
 						Log.w(TAG,
 								"IPCServiceBtStatus::onStartCommand Android Bluetooth stack restarting");
