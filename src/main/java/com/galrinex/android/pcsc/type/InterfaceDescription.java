@@ -144,18 +144,12 @@ public class InterfaceDescription implements Parcelable {
 	public static final Parcelable.Creator<InterfaceDescription> CREATOR = new Parcelable.Creator<InterfaceDescription>() {
 		@Override
 		public InterfaceDescription createFromParcel(Parcel source) {
-			InterfaceDescription result = null;
-			
-			InterfaceDescription.class.getClassLoader();			
-			result = new InterfaceDescription(source);
-				
-			return result;
+			return new InterfaceDescription(source);
 		}
 		
 		//************************************************************************************************
 		@Override
 		public InterfaceDescription[] newArray(int size) {
-			InterfaceDescription.class.getClassLoader();
 			return new InterfaceDescription[size];
 		}
 	};

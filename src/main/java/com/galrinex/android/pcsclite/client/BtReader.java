@@ -156,9 +156,8 @@ public class BtReader implements BtReaderConstants {
     }
     
     /**
-     * The address is recorded before the remote call, so it is kept even when bt is null... no:
-     * only when bound, but also when the call then fails. Returns -1 if unbound or on remote
-     * failure.
+     * The address is recorded before the remote call, only when bound, and is kept when the call
+     * then fails. Returns -1 if unbound or on remote failure.
      */
     public int connect(String btAddr) {
     	int ret = -1;

@@ -30,17 +30,17 @@ public class IPCServicePcsc extends IPCService {
 	@Override
 	public void onCreate() {
 		supportedIFDHandlers = new ArrayList<IFDHandlerInitialization>();
-		ArrayList<IFDHandlerInitialization> installedIFDHanders = new ArrayList<IFDHandlerInitialization>();
+		ArrayList<IFDHandlerInitialization> installedIFDHandlers = new ArrayList<IFDHandlerInitialization>();
 
 		Context context = getApplicationContext();
 
 		FipsOpenSSL ssl = new FipsOpenSSL(context);
-		installedIFDHanders.add(new BtIFDHandlerInitialization(ssl));
-		installedIFDHanders.add(new UsbIFDHandlerInitialization());
+		installedIFDHandlers.add(new BtIFDHandlerInitialization(ssl));
+		installedIFDHandlers.add(new UsbIFDHandlerInitialization());
 
 		// Handlers that fail to initialize are left out for good: no notifications, and no
 		// uninitialize on destroy.
-		for (IFDHandlerInitialization ifdhandler : installedIFDHanders) {
+		for (IFDHandlerInitialization ifdhandler : installedIFDHandlers) {
 			if (ifdhandler.initialize(context)) {
 				supportedIFDHandlers.add(ifdhandler);
 			} else {

@@ -89,7 +89,7 @@ public class ReaderStateThread extends Thread
 									}
 									
 									final boolean sendAttachCallbackForReader	= !nowUnavailable;
-									final boolean stopProcessingPnPEvents		= false;
+									final boolean wireless						= false;
 
 									if (activity != null)
 									{
@@ -109,7 +109,7 @@ public class ReaderStateThread extends Thread
 											@Override
 											public synchronized void run()
 											{
-												InterfaceDescription description = new InterfaceDescription(szReader, type, stopProcessingPnPEvents, false);
+												InterfaceDescription description = new InterfaceDescription(szReader, type, wireless, false);
 												
 												if (attached)
 												{
@@ -126,7 +126,7 @@ public class ReaderStateThread extends Thread
 									}
 									else
 									{
-										InterfaceDescription description = new InterfaceDescription(rs.szReader, "USB", stopProcessingPnPEvents, false);
+										InterfaceDescription description = new InterfaceDescription(rs.szReader, "USB", wireless, false);
 										if (nowUnavailable)
 										{
 											callback.readerDetached(description);

@@ -234,11 +234,11 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
         protected synchronized void updateTable(TableLayout table, String name, String type, String iState, String cState) {
             boolean readerFound = false;
             for (int i = 0; i < table.getChildCount(); i++) {
-                TableRow entirRow  = (TableRow)table.getChildAt(i);
+                TableRow entireRow  = (TableRow)table.getChildAt(i);
                 // Any row without the expected nested structure stops the search.
-                if (entirRow == null)
+                if (entireRow == null)
                     break;
-                TableLayout t  = (TableLayout)entirRow.getChildAt(0);
+                TableLayout t  = (TableLayout)entireRow.getChildAt(0);
                 if (t == null)
                     break;
 
@@ -268,7 +268,6 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
                             break;
                         }
                     
-                        // TAB gives the same three-space indent that addToTable uses.
                         v.setText(TAB + iState);
                     }
                     if (cState != null) {
@@ -322,7 +321,7 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
             row = new TableRow(StatusActivity.this);
             t = new TextView(StatusActivity.this);
             if (iState != null) {
-                t.setText("   " + iState);
+                t.setText(TAB + iState);
             }
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.WRAP_CONTENT);
             // The state rows span both columns. The same params are reused for row 3.
@@ -337,7 +336,7 @@ public class StatusActivity extends Activity implements PcscStatusCallback, LogT
             row = new TableRow(StatusActivity.this);
             t = new TextView(StatusActivity.this);
             if (cState != null) {
-                t.setText("   " + cState);
+                t.setText(TAB + cState);
             }
             t.setLayoutParams(params);
             row.addView(t);

@@ -43,7 +43,7 @@ public class ChromeRequest extends ChromeMessage {
         jsonArcRequest.put("data", jsonData);
 
         if (messageLoggingEnabled() && !requestType.equals(ChromeResponsePong.TYPE_PONG)) {
-            if (!requestType.equals("ping"))
+            if (!requestType.equals(ChromeRequestPing.TYPE_PING))
                 // Ping/pong traffic isn't logged.
                 Log.d("galriNex", String.format("Sending ARC message:\n%s", jsonArcRequest.toString(3)));
         }

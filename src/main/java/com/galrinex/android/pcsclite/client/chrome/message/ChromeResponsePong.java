@@ -46,8 +46,7 @@ public class ChromeResponsePong extends ChromeResponse {
 
         // Create and populate the parameters object defined by this response.
         JSONObject jsonData = new JSONObject();
-        // Same key as CHANNEL_ID, so foundIn on the receiving side would accept it.
-        jsonData.put("channel_id", channelID);
+        jsonData.put(CHANNEL_ID, channelID);
 
         pong.sendWithData(jsonData);
     }
